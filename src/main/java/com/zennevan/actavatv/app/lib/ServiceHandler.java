@@ -151,7 +151,7 @@ public class ServiceHandler
 		return response;
 	}
 
-	private String getNewTokenZennevan(Context context)
+	String getNewTokenZennevan(Context context)
 	{
 		Log.i(LOG_TAG,"getNewTokenZennevan() get new tokens");
 		String login= Defines.loadSettingsParam("login","",context);

@@ -46,7 +46,7 @@ public class EtvRestClient {
 
 	private static final String LOG_TAG = "EtvRestClient";
 
-	private static String BASE_URL = "https://secure.etvnet.com/api/v3.0";
+	private static String BASE_URL = Defines.ETV_BASE_URL;
 
 	private String accessToken = "";
 
@@ -927,7 +927,7 @@ public class EtvRestClient {
 		params.put("refresh_token", refreshToken);
 		Log.i(LOG_TAG, "getScopeString:"+params.keySet());
 		AccessTokenRequest request = new AccessTokenRequest(
-				"https://accounts.etvnet.com/auth/oauth/token",
+				Defines.OAUTH_TOKEN,
 				params,
 				new Response.Listener<Map<String, String>>() {
 					@Override

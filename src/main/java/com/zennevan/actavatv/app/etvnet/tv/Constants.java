@@ -2,6 +2,8 @@ package com.zennevan.actavatv.app.etvnet.tv;
 
 import android.util.SparseArray;
 
+import com.zennevan.actavatv.app.lib.Defines;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -11,9 +13,9 @@ import java.util.List;
  * Shared app-wide configuration for OAuth, update checks, scopes and live offsets.
  */
 public class Constants {
-    public static final String AUTHORIZE_URL = "https://accounts.etvnet.com/auth/oauth/authorize";
-    public static final String TOKEN_URL = "https://accounts.etvnet.com/auth/oauth/token";
-    public static final String UPDATE_INFO_URL = "http://static.etvnet.com/android/updates.json";
+    public static final String AUTHORIZE_URL = Defines.AUTHORIZE_URL;
+    public static final String TOKEN_URL = Defines.OAUTH_TOKEN;
+    public static final String UPDATE_INFO_URL = Defines.UPDATE_INFO_URL;
     public static final String CLIENT_ID = "YOUR_CLIENT_ID";
     public static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     public static final String REDIRECT_URI = "etvnet://oauth2";

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.zennevan.actavatv.app.R;
 import com.zennevan.actavatv.app.etvnet.api.domain.LiveChannel;
 import com.zennevan.actavatv.app.etvnet.api.domain.LiveShow;
-import com.zennevan.actavatv.app.etvnet.tv.image.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;

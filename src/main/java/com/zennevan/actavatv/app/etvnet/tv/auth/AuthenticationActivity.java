@@ -16,6 +16,7 @@ import com.zennevan.actavatv.app.EtvnetandroidActivity;
 import com.zennevan.actavatv.app.etvnet.api.volley.AccessTokenRequest;
 import com.zennevan.actavatv.app.etvnet.api.volley.Request;
 import com.zennevan.actavatv.app.etvnet.tv.Constants;
+import com.zennevan.actavatv.app.lib.Defines;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -90,7 +91,7 @@ public class AuthenticationActivity extends RoboActivity {
                 params.put("grant_type", "authorization_code");
                 params.put("code", code);
 
-                AccessTokenRequest req = new AccessTokenRequest("https://accounts.etvnet.com/auth/oauth/token", params,
+                AccessTokenRequest req = new AccessTokenRequest(Defines.OAUTH_TOKEN, params,
                         new Response.Listener<Map<String, String>>() {
                             @Override
                             public void onResponse(Map<String, String> response) {
@@ -108,6 +109,9 @@ public class AuthenticationActivity extends RoboActivity {
                                 // commit writes synchronously, so the tokens are stored before the
                                 // next activity is started.
                                 editor.commit();
+                                // Every screen reads the tokens through Defines.
+                                Defines.setAccessToken(AuthenticationActivity.this, accessToken);
+                                Defines.setSettingsParam("refresh_token", refreshToken, AuthenticationActivity.this);
                                 CookieManager cookieManager = CookieManager.getInstance();
                                 // Clears WebView cookies so the login session does not carry over
                                 // into a later authorization.
@@ -138,7 +142,7 @@ public class AuthenticationActivity extends RoboActivity {
 
         });
         String qp = "&scope=" + Constants.getScopeString();
-        String startUrl = "https://accounts.etvnet.com/auth/oauth/authorize" +
+        String startUrl = Defines.AUTHORIZE_URL +
                 "?client_id=" + "YOUR_CLIENT_ID"
                 + "&redirect_uri=" + "etvnet://oauth2" + "&response_type=code" + qp;
         Ln.i(startUrl);
