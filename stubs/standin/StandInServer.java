@@ -103,6 +103,10 @@ public class StandInServer {
         grants.get(login).add(entitlement);
     }
 
+    public void revoke(String login, String entitlement) {
+        grants.get(login).remove(entitlement);
+    }
+
     /** Forgets an issued access token, as an expiry would. */
     public void expire(String accessToken) {
         accessTokens.remove(accessToken);

@@ -33,20 +33,23 @@ final class StandIn {
         return server;
     }
 
-    /** Provisions login and password, starts Global and waits until it holds a token. */
+    /** Provisions login and password and starts Global. */
     static ActivityController<Global> global(String login, String password) throws Exception {
         server();
         Defines.setSettingsParam("login", login, RuntimeEnvironment.getApplication());
         Defines.setSettingsParam("password", password, RuntimeEnvironment.getApplication());
-        ActivityController<Global> controller = Robolectric.buildActivity(Global.class).setup();
-        if (!login.equals("")) {
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !Defines.loadSettingsParam("access_token", "", null).equals("");
-                }
-            });
-        }
-        return controller;
+        return Robolectric.buildActivity(Global.class).setup();
+    }
+
+    /** Global for the stand-in's account, once it holds a token. */
+    static Global home() throws Exception {
+        Global global = global(LOGIN, PASSWORD).get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Defines.loadSettingsParam("access_token", "", null).equals("");
+            }
+        });
+        return global;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
