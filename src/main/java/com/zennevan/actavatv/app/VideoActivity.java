@@ -473,6 +473,7 @@ public class VideoActivity extends ActionBarActivity {
                         cid = Integer.toString(pCH.getEtvnetid());
                         first_archive_open = true;
                         setProgressBar(-1, 0, 0, name, "");
+                        pre_url = "";
 
                         if (!isRunningCh) {
                             handler.removeCallbacks(nextChannelRun);
@@ -612,13 +613,15 @@ public class VideoActivity extends ActionBarActivity {
             // press by reloading the URL. Without it the stream is treated as VOD and stepped 60
             // seconds per press with seekTo.
             if (offsetLive != null) {
+                // A press within a running burst counts itself before the step is computed.
+                int presses = isRunning ? cntSeekVideoClick + 1 : cntSeekVideoClick;
                 int newoffsetsec = 0;
 				int super_cur_pos = 0;
 				if (i == 0) {
                     int offset = Integer.parseInt(offsetLive);
                     // Forward means a smaller offset, closer to live. For example, offset 5400
                     // with three pooled presses gives 5370.
-                    newoffsetsec = offset - (cntSeekVideoClick * 10);
+                    newoffsetsec = offset - (presses * 10);
 					// Stepping past the program end clamps the offset to endArch + 30, which is 30
 					// seconds before the program ends.
 					if ((newoffsetsec - 20) < endArch) {
@@ -631,7 +634,7 @@ public class VideoActivity extends ActionBarActivity {
 					}
 				} else {
                     int offset = Integer.parseInt(offsetLive);
-					newoffsetsec = offset + (cntSeekVideoClick * 10);
+					newoffsetsec = offset + (presses * 10);
 					if ((newoffsetsec - 20) > startArch){
 						Log.i("VideoActivity", "Start File");
 						newUrlArch = pre_url.replaceAll("offset=[0-9]*", "offset="+Integer.toString(newoffsetsec));

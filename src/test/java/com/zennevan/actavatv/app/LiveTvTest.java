@@ -1,0 +1,279 @@
+package com.zennevan.actavatv.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.zennevan.actavatv.app.lib.sPultChList;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvTest {
+
+    @BeforeClass
+    public static void standIn() throws Exception {
+        StandIn.server();
+    }
+
+    @Before
+    public void paidForBasicChannels() throws Exception {
+        StandIn.server().grant(StandIn.LOGIN, "basic");
+        StandIn.server().revoke(StandIn.LOGIN, "premium");
+    }
+
+    static void enter(GridView grid, int position) {
+        grid.requestFocus();
+        grid.setSelection(position);
+        grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    }
+
+    static String text(GridView grid, int i) {
+        return ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.text)).getText().toString();
+    }
+
+    static GridView loaded(final android.app.Activity activity) throws Exception {
+        final GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null || activity.isFinishing();
+            }
+        });
+        return grid;
+    }
+
+    /** Home, then the categories screen, as the user gets there. */
+    static ChannelList categories() throws Exception {
+        StandIn.home();
+        ChannelList list = Robolectric.buildActivity(ChannelList.class).setup().get();
+        loaded(list);
+        return list;
+    }
+
+    static VideoActivity player(Intent intent) throws Exception {
+        final VideoActivity player = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return uri(player) != null;
+            }
+        });
+        return player;
+    }
+
+    static String uri(VideoActivity player) {
+        return shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString();
+    }
+
+    /** Categories, the category "Кино", its first channel. */
+    static VideoActivity playing() throws Exception {
+        ChannelList list = categories();
+        enter(loaded(list), 1);
+        ChannelListNew channels = Robolectric.buildActivity(ChannelListNew.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        enter(loaded(channels), 0);
+        return player(shadowOf(channels).getNextStartedActivity());
+    }
+
+    static void waitForUri(final VideoActivity player, final String part) throws Exception {
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return uri(player).contains(part);
+            }
+        });
+    }
+
+    static void key(VideoActivity player, int keyCode) {
+        player.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    static void after(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void categoriesWithRemoteNumbersOpenTheirChannels() throws Exception {
+        ChannelList list = categories();
+        GridView grid = loaded(list);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Эфирные", text(grid, 0));
+        assertEquals("Кино", text(grid, 1));
+        assertEquals(4, sPultChList.getInstance().getPChList().size());
+        assertEquals(103, sPultChList.getInstance().getObj(3).getEtvnetid());
+
+        enter(grid, 1);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(ChannelListNew.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("cid"));
+    }
+
+    @Test
+    public void channelsShowOnlyThoseAllowedAndOpenThePlayer() throws Exception {
+        StandIn.home();
+        ChannelListNew channels = Robolectric.buildActivity(ChannelListNew.class,
+                new Intent().putExtra("cid", "2")).setup().get();
+        GridView grid = loaded(channels);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Кинохит", text(grid, 0));
+
+        enter(grid, 0);
+        Intent next = shadowOf(channels).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("103", next.getStringExtra("cid"));
+        assertEquals("400", next.getStringExtra("bitrate"));
+
+        StandIn.server().revoke(StandIn.LOGIN, "basic");
+        channels = Robolectric.buildActivity(ChannelListNew.class, new Intent().putExtra("cid", "2")).setup().get();
+        loaded(channels);
+        assertTrue(channels.isFinishing());
+        assertEquals("No channel list", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playerPlaysTheLiveUrlOfTheChannel() throws Exception {
+        VideoActivity player = playing();
+        assertTrue(uri(player), uri(player).startsWith(StandIn.server.base() + "/stream/live/103.m3u8?"));
+        assertTrue(uri(player).contains("bitrate=high&tz=Europe/Moscow&offset=0"));
+
+        // A channel not paid for: the answer carries an error and nothing new plays.
+        player.cid = "104";
+        key(player, KeyEvent.KEYCODE_1);
+        player.RunGotoChannel("4");
+        after(1);
+        Thread.sleep(500);
+        after(1);
+        assertTrue(uri(player).contains("/live/103"));
+    }
+
+    @Test
+    public void remoteKeysSwitchChannelsDialNumbersAndMute() throws Exception {
+        VideoActivity player = playing();
+        key(player, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Второй", ((TextView) player.findViewById(R.id.name_of_channel)).getText().toString());
+        after(2);
+        waitForUri(player, "/live/102");
+        key(player, KeyEvent.KEYCODE_DPAD_UP);
+        after(2);
+        waitForUri(player, "/live/103");
+
+        key(player, KeyEvent.KEYCODE_1);
+        assertEquals("1", ((TextView) player.findViewById(R.id.channel_number)).getText().toString());
+        after(3);
+        waitForUri(player, "/live/101");
+
+        key(player, KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertEquals("MUTE", ((TextView) player.findViewById(R.id.channel_number)).getText().toString());
+    }
+
+    static Object bridge(VideoActivity player) throws Exception {
+        final android.webkit.WebView guide = (android.webkit.WebView) player.findViewById(R.id.webView);
+        key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(guide).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        return shadowOf(guide).getJavascriptInterface("jsinterface");
+    }
+
+    static Object call(Object bridge, String name, Object... args) throws Exception {
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static String today() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+        f.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
+        return f.format(new Date());
+    }
+
+    @Test
+    public void guideShowsChannelsAndTheBridgeAnswersAndSwitches() throws Exception {
+        VideoActivity player = playing();
+        Object bridge = bridge(player);
+        String page = shadowOf((android.webkit.WebView) player.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("data-name='Кинохит' data-id='103'"));
+        assertTrue(page.contains("<div class='number active'>3</div>"));
+        assertTrue(page.contains(">Эфирные</div>"));
+
+        JSONArray shows = new JSONArray((String) call(bridge, "getScheduleJS", "103", today()));
+        assertEquals(7, shows.length());
+        int current = -1;
+        for (int i = 0; i < shows.length(); i++) {
+            if (shows.getJSONObject(i).getBoolean("current_show")) current = i;
+        }
+        assertTrue(current >= 0);
+        for (int i = 0; i < current; i++) assertTrue(shows.getJSONObject(i).getBoolean("recorded"));
+        if (current + 1 < shows.length()) assertTrue(!shows.getJSONObject(current + 1).getBoolean("recorded"));
+
+        JSONArray cinema = new JSONArray((String) call(bridge, "getChannelsByCat", "2"));
+        assertEquals(4, cinema.getJSONObject(1).getInt("id"));
+        assertEquals(104, cinema.getJSONObject(1).getInt("etvnetid"));
+        assertTrue(((String) call(bridge, "getDateJS")).startsWith(today() + " "));
+
+        call(bridge, "openChannelJS", "101");
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForUri(player, "/live/101");
+    }
+
+    static int offset(VideoActivity player) {
+        String u = uri(player);
+        return Integer.parseInt(u.substring(u.indexOf("offset=") + 7));
+    }
+
+    @Test
+    public void archiveShowPlaysAtItsOffsetAndSeeksInTenSecondSteps() throws Exception {
+        VideoActivity player = playing();
+        Object bridge = bridge(player);
+        call(bridge, "getScheduleJS", "103", today());
+        call(bridge, "openArchiveProgram", "0", "103", today());
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !uri(player).contains("offset=0");
+            }
+        });
+        int start = offset(player);
+        assertTrue(start > 0);
+        assertEquals(start, player.StartArch);
+        assertEquals(6 * 3600, player.DurationArch);
+
+        key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        after(2);
+        waitForUri(player, "offset=" + (start - 20));
+        assertEquals("+20 сек", ((TextView) player.findViewById(R.id.forward_sec)).getText().toString());
+
+        // Down leaves the archive show for the live stream of the next channel.
+        key(player, KeyEvent.KEYCODE_DPAD_DOWN);
+        after(2);
+        waitForUri(player, "/live/102");
+        assertEquals(0, offset(player));
+    }
+}
