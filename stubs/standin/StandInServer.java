@@ -464,7 +464,7 @@ public class StandInServer {
             }
             return data(out);
         }
-        if (s.length == 4 && s[2].equals("schedule")) return data(schedule(liveChannel(Long.valueOf(s[3])), c.p("date")));
+        if (s.length == 4 && s[2].equals("schedule")) return data(schedule(liveChannel(Long.valueOf(s[3])), c.p("date"), new Date(System.currentTimeMillis() + c.i("offset", 0) * 3600000L)));
         if (s.length == 4 && s[2].equals("watch")) {
             JSONObject ch = liveJson(liveChannel(Long.valueOf(s[3])), login, 0);
             if (ch.getInt("allowed") == 0) return new JSONObject().put("error", "channel_not_allowed");
@@ -500,8 +500,8 @@ public class StandInServer {
         JSONArray bitrates = ch.getJSONArray("bitrates");
         for (int i = 0; i < bitrates.length(); i++) files.put(new JSONObject().put("format", "mp4").put("bitrate", bitrates.getInt(i)));
         JSONObject current = null;
-        Date at = new Date(System.currentTimeMillis() - offset * 3600000L);
-        JSONArray today = schedule(ch, format("yyyy-MM-dd", SERVER_ZONE, at));
+        Date at = new Date(System.currentTimeMillis() + offset * 3600000L);
+        JSONArray today = schedule(ch, format("yyyy-MM-dd", SERVER_ZONE, at), at);
         for (int i = 0; i < today.length(); i++) {
             if (today.getJSONObject(i).getBoolean("current_show")) current = today.getJSONObject(i);
         }
@@ -513,10 +513,10 @@ public class StandInServer {
                 .put("allowed_schedule_offset_after", 0).put("current_show", current == null ? JSONObject.NULL : current);
     }
 
-    /** The channel's day plan on the given date (default today), times in the server's zone. */
-    private JSONArray schedule(JSONObject ch, String date) throws JSONException {
-        if (date == null) date = format("yyyy-MM-dd", SERVER_ZONE, new Date());
-        String now = format("yyyy-MM-dd'T'HH:mm:ss", SERVER_ZONE, new Date());
+    /** The channel's day plan on the given date (default today), times in the server's zone; "at" is now. */
+    private JSONArray schedule(JSONObject ch, String date, Date at) throws JSONException {
+        if (date == null) date = format("yyyy-MM-dd", SERVER_ZONE, at);
+        String now = format("yyyy-MM-dd'T'HH:mm:ss", SERVER_ZONE, at);
         JSONArray plan = ch.getJSONArray("schedule");
         JSONArray out = new JSONArray();
         for (int i = 0; i < plan.length(); i++) {

@@ -186,8 +186,16 @@ public class LiveTvTest {
         assertEquals("MUTE", ((TextView) player.findViewById(R.id.channel_number)).getText().toString());
     }
 
-    static Object bridge(VideoActivity player) throws Exception {
+    static Object bridge(final VideoActivity player) throws Exception {
         final android.webkit.WebView guide = (android.webkit.WebView) player.findViewById(R.id.webView);
+        // The guide lists the channels that the player loads when it opens.
+        final java.lang.reflect.Field channels = VideoActivity.class.getDeclaredField("channel_list_json_array");
+        channels.setAccessible(true);
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return channels.get(player) != null;
+            }
+        });
         key(player, KeyEvent.KEYCODE_DPAD_CENTER);
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
