@@ -438,12 +438,12 @@ public class StandInServer {
                 if (s[3].equals("fivestar")) {
                     JSONArray mark = m.getJSONArray("mark");
                     m.put("mark", new JSONArray().put(mark.getInt(0) + 1).put(mark.getInt(1) + c.i("rate", 0)));
-                    return data(new JSONObject().put("count", m.getJSONArray("mark").getInt(0)).put("total", m.getJSONArray("mark").getInt(1)));
+                    return data(mark(m));
                 }
                 if (!s[3].equals("watch") && !s[3].equals("preview")) throw new Answer(404, new JSONObject().put("error", "not_found"));
                 if (s[3].equals("watch")) watchStatus.put(m.getLong("id"), 1);
                 return data(new JSONObject().put("url", base() + "/stream/" + s[3] + "/" + m.getLong("id") + "." + c.p("format")
-                        + "?bitrate=" + c.p("bitrate") + "&protocol=" + c.p("protocol") + "&server=" + ("1".equals(c.p("other_server")) ? 2 : 1) + "&offset=0"));
+                        + "?bitrate=" + c.p("bitrate") + "&protocol=" + c.p("protocol") + "&server=" + ("1".equals(c.p("other_server")) ? 2 : 1)));
         }
         if (!mode.equals("search") && !mode.equals("history") && c.q.containsKey("order_by")) {
             list = letter(sorted(list, c.p("order_by"), !"asc".equals(c.p("dir"))), c.p("first_letter"));
@@ -647,6 +647,11 @@ public class StandInServer {
         return out;
     }
 
+    /** Votes and their mean mark, 0 to 10; the catalog keeps the count and the sum. */
+    private static JSONObject mark(JSONObject m) throws JSONException {
+        return new JSONObject().put("count", m.getJSONArray("mark").getInt(0)).put("total", Math.round(stars(m)));
+    }
+
     private static double stars(JSONObject m) throws JSONException {
         JSONArray mark = m.getJSONArray("mark");
         return mark.getInt(0) == 0 ? 0 : (double) mark.getInt(1) / mark.getInt(0);
@@ -695,8 +700,7 @@ public class StandInServer {
                 .put("series_num", m.optInt("series_num")).put("on_air", m.getString("on_air"))
                 .put("watch_status", watchStatus.containsKey(id) ? watchStatus.get(id) : 0)
                 .put("parent", m.has("parent") ? m.get("parent") : JSONObject.NULL)
-                .put("channel", channel).put("mark", new JSONObject().put("count", m.getJSONArray("mark").getInt(0))
-                        .put("total", m.getJSONArray("mark").getInt(1)))
+                .put("channel", channel).put("mark", mark(m))
                 .put("tag", genreName).put("type", container ? "Container" : "MediaObject")
                 .put("children_count", m.optInt("episodes")).put("files", files);
     }

@@ -296,7 +296,7 @@ public class ContainerDetailsActivity extends MediaDetailsActivity {
         {
             data.getIntExtra("state", 0);
         }
-        if (requestCode == MEDIA_DETAILS_REQUEST_CALL && resultCode == RESULT_OK && isContinuousPlay) {
+        if ((requestCode == MEDIA_DETAILS_REQUEST_CALL || requestCode == PLAYER_REQUEST_CALL) && resultCode == RESULT_OK && isContinuousPlay) {
             // Sorted descending, the next episode sits one position earlier. launchVideoAtPosition
             // reads -1 as the last item in the grid.
             int newPos = currentMediaPosition - 1;

@@ -171,7 +171,7 @@ public abstract class EtvActivity extends RoboFragmentActivity implements Update
 		
 		Log.i(LOG_TAG,"Intent to VideoActivityEtvnet pre_url:"+url);
 
-        startActivity( intent );       
+        startActivityForResult( intent, PLAYER_REQUEST_CALL );
     }
     
     

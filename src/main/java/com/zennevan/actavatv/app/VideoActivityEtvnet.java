@@ -1,7 +1,10 @@
 package com.zennevan.actavatv.app;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +18,18 @@ public class VideoActivityEtvnet extends VideoActivity {
     private static final String LOG_TAG="VideoActivityEtvnet";
     private static boolean MUTE = false;
 
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A video played to its end closes the player and tells the screen that opened it.
+        video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                setResult(RESULT_OK, new Intent());
+                finish();
+            }
+        });
+    }
 
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
