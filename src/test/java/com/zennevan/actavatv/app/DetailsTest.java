@@ -87,8 +87,13 @@ public class DetailsTest {
         assertEquals(R.drawable.star_0_big, stars(details));
 
         View bookmark = details.findViewById(R.id.mediaBookmarkBtn);
-        View unbookmark = details.findViewById(R.id.mediaUnbookmarkBtn);
-        waitForVisible(bookmark);
+        final View unbookmark = details.findViewById(R.id.mediaUnbookmarkBtn);
+        // Not in the bookmarks: the stand-in answers 404, and only the bookmark button stays.
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return unbookmark.getVisibility() == View.GONE;
+            }
+        });
         bookmark.performClick();
         waitForVisible(unbookmark);
         assertTrue(StandIn.server.bookmarksOf(StandIn.LOGIN).contains(1004L));
