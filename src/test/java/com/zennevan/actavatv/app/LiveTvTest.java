@@ -177,10 +177,12 @@ public class LiveTvTest {
         after(2);
         waitForUri(player, "/live/103");
 
-        key(player, KeyEvent.KEYCODE_1);
-        assertEquals("1", ((TextView) player.findViewById(R.id.channel_number)).getText().toString());
+        // Digits add up to a remote number, dialled once the 3 s pause ends.
+        key(player, KeyEvent.KEYCODE_0);
+        key(player, KeyEvent.KEYCODE_2);
+        assertEquals("02", ((TextView) player.findViewById(R.id.channel_number)).getText().toString());
         after(3);
-        waitForUri(player, "/live/101");
+        waitForUri(player, "/live/102");
 
         key(player, KeyEvent.KEYCODE_VOLUME_MUTE);
         assertEquals("MUTE", ((TextView) player.findViewById(R.id.channel_number)).getText().toString());
@@ -283,5 +285,38 @@ public class LiveTvTest {
         after(2);
         waitForUri(player, "/live/102");
         assertEquals(0, offset(player));
+    }
+
+    static String text(VideoActivity player, int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void archiveStepsShowTheirShareAndStopBeforeTheShowEnds() throws Exception {
+        StandIn.home();
+        String live = StandIn.server.base() + "/stream/live/101.m3u8?offset=";
+        VideoActivity player = player(new Intent().putExtra("cid", "101").putExtra("category_id", "1")
+                .putExtra("bitrate", "400").putExtra("pre_url", live + "5400"));
+        // A show that started two hours ago and ended one hour ago.
+        player.StartArch = 7200;
+        player.EndArch = 3600;
+        player.DurationArch = 3600;
+        player.running_Arch = true;
+        key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("50%", text(player, R.id.progress_percent_text));
+        assertEquals("+10 сек", text(player, R.id.forward_sec));
+        after(2);
+        waitForUri(player, "offset=5390");
+
+        key(player, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("-10 сек", text(player, R.id.forward_sec));
+        after(2);
+        waitForUri(player, "offset=5400");
+
+        player.pre_url = live + "3610";
+        key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(player.getString(R.string.change_program_archive), text(player, R.id.name_of_channel));
+        after(2);
+        waitForUri(player, "offset=3630");
     }
 }
