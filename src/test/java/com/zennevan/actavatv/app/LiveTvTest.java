@@ -129,6 +129,19 @@ public class LiveTvTest {
     }
 
     @Test
+    public void categoriesGoBackAndDropTheTokenWithoutSettings() throws Exception {
+        Global global = StandIn.home();
+        com.zennevan.actavatv.app.lib.Defines.setSettingsParam("password", "wrong", global);
+        final ChannelList list = Robolectric.buildActivity(ChannelList.class).setup().get();
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.isFinishing();
+            }
+        });
+        assertEquals("", com.zennevan.actavatv.app.lib.Defines.loadSettingsParam("access_token", "", list));
+    }
+
+    @Test
     public void channelsShowOnlyThoseAllowedAndOpenThePlayer() throws Exception {
         StandIn.home();
         ChannelListNew channels = Robolectric.buildActivity(ChannelListNew.class,

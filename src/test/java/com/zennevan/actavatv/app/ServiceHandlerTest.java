@@ -48,6 +48,21 @@ public class ServiceHandlerTest {
     }
 
     @Test
+    public void aClearedTokenIsFetchedAgainWithTheRefreshToken() throws Exception {
+        final Global global = StandIn.home();
+        String token = Defines.getAccessToken(global);
+        Defines.setAccessToken(global, "");
+        assertEquals("", Defines.getAccessToken(global));
+        StandIn.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return !Defines.loadSettingsParam("access_token", "", global).equals("");
+            }
+        });
+        assertNotEquals(token, Defines.getAccessToken(global));
+        assertTrue(StandIn.server.requests.contains("POST /auth/oauth/token"));
+    }
+
+    @Test
     public void settingsKeepValuesAndAnswerTheDefaultForUnsetKeys() throws Exception {
         Global global = StandIn.home();
         assertEquals("Europe/Moscow", Defines.loadSettingsParam("timeshift", "Europe/Moscow", global));
