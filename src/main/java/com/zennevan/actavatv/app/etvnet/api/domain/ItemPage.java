@@ -14,10 +14,6 @@ public class ItemPage<T> {
     public boolean prev;
     public List<T> items;
 
-    public long getCount() {
-        return count;
-    }
-
     public void setCount(long count) {
         this.count = count;
     }

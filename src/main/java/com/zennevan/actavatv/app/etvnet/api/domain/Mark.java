@@ -5,10 +5,6 @@ public class Mark {
     public int count;
     public int total;
 
-    public int getCount() {
-        return count;
-    }
-
     public void setCount(int count) {
         this.count = count;
     }
