@@ -40,7 +40,7 @@ public class ServiceHandler
 {
 	private static final String LOG_TAG = "ServiceHandler";
 
-	static String response = null;
+	String response = null;
 	public final static int GET = 1;
 	public final static int POST = 2;
 	public static final String version="3.0.9";
