@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennevan.actavatv.app.lib.Defines;
@@ -35,6 +36,11 @@ public class GlobalTest {
         return ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.text)).getText().toString();
     }
 
+    static int picture(GridView grid, int i) {
+        ImageView picture = (ImageView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.picture);
+        return shadowOf(picture.getDrawable()).getCreatedFromResId();
+    }
+
     static void enter(GridView grid, int position) {
         grid.requestFocus();
         grid.setSelection(position);
@@ -50,6 +56,9 @@ public class GlobalTest {
         assertEquals("Видео Архив", tile(grid, 1));
         assertEquals("Настройки APP", tile(bottom, 0));
         assertEquals("Настройки", tile(bottom, 1));
+        assertEquals(R.drawable.all_channels1, picture(grid, 0));
+        assertEquals(R.drawable.vod, picture(grid, 1));
+        assertEquals(R.drawable.settings1, picture(bottom, 1));
 
         enter(grid, 0);
         Intent next = shadowOf(global).getNextStartedActivity();
