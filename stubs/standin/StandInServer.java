@@ -374,10 +374,10 @@ public class StandInServer {
             }
             return data(new JSONObject().put("folders", out));
         }
-        if (s.length == 3 && s[2].equals("items")) return page(c, select(marks), "bookmarks");
+        if (s.length == 3 && s[2].equals("items")) return page(c, login, select(marks), "bookmarks");
         if (s.length == 5 && s[2].equals("folders")) {
             for (int i = 0; i < folders.length(); i++) {
-                if (folders.getJSONObject(i).getString("id").equals(s[3])) return page(c, select(ids(folders.getJSONObject(i).getJSONArray("items"))), "bookmarks");
+                if (folders.getJSONObject(i).getString("id").equals(s[3])) return page(c, login, select(ids(folders.getJSONObject(i).getJSONArray("items"))), "bookmarks");
             }
         }
         if (s.length == 4 && s[2].equals("items")) {
@@ -434,7 +434,7 @@ public class StandInServer {
                 JSONObject m = media.get(Long.valueOf(mode));
                 if (m == null) throw new Answer(404, new JSONObject().put("error", "not_found"));
                 if (s.length == 3) return data(json(m, login));
-                if (s[3].equals("children")) return page(c, sorted(children(m.getLong("id")), c.p("order_by"), "desc".equals(c.p("dir"))), "children");
+                if (s[3].equals("children")) return page(c, login, sorted(children(m.getLong("id")), c.p("order_by"), "desc".equals(c.p("dir"))), "children");
                 if (s[3].equals("fivestar")) {
                     JSONArray mark = m.getJSONArray("mark");
                     m.put("mark", new JSONArray().put(mark.getInt(0) + 1).put(mark.getInt(1) + c.i("rate", 0)));
@@ -448,7 +448,7 @@ public class StandInServer {
         if (!mode.equals("search") && !mode.equals("history") && c.q.containsKey("order_by")) {
             list = letter(sorted(list, c.p("order_by"), !"asc".equals(c.p("dir"))), c.p("first_letter"));
         }
-        return page(c, list, "media");
+        return page(c, login, list, "media");
     }
 
     private Object live(Call c, String login, String[] s) throws JSONException {
@@ -662,14 +662,13 @@ public class StandInServer {
         return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
-    private JSONObject page(Call c, List<JSONObject> list, String key) throws JSONException {
+    private JSONObject page(Call c, String login, List<JSONObject> list, String key) throws JSONException {
         int perPage = c.i("per_page", 20);
         int pages = Math.max(1, (list.size() + perPage - 1) / perPage);
         int page = Math.min(Math.max(1, c.i("page", 1)), pages);
         int start = (page - 1) * perPage;
         int end = Math.min(list.size(), start + perPage);
         JSONArray items = new JSONArray();
-        String login = loginOf(c);
         for (JSONObject m : list.subList(start, end)) items.put(json(m, login));
         JSONObject pagination = new JSONObject().put("count", list.size()).put("page", page).put("start", start + 1)
                 .put("end", end).put("per_page", perPage).put("pages", pages)

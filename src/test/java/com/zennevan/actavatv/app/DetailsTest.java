@@ -165,10 +165,6 @@ public class DetailsTest {
         assertTrue(started(play).getStringExtra("pre_url").contains("/stream/watch/2002.mp4"));
     }
 
-    static void key(VideoActivityEtvnet player, int keyCode) {
-        player.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-    }
-
     @Test
     public void vodPlayerPlaysPausesSeeksMutesAndCloses() throws Exception {
         StandIn.home();
@@ -184,22 +180,22 @@ public class DetailsTest {
         assertEquals(url, video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
-        key(player, Defines.KEY_PAUSE);
+        LiveTvTest.key(player, Defines.KEY_PAUSE);
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
         assertEquals("PAUSE", ((TextView) player.findViewById(R.id.channel_number)).getText().toString());
-        key(player, Defines.KEY_PAUSE);
+        LiveTvTest.key(player, Defines.KEY_PAUSE);
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
         video.setDuration(3600000);
-        key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        LiveTvTest.key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        LiveTvTest.key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((VideoView) player.findViewById(R.id.videoView)).getCurrentPosition() == 120000;
             }
         });
-        key(player, KeyEvent.KEYCODE_DPAD_LEFT);
+        LiveTvTest.key(player, KeyEvent.KEYCODE_DPAD_LEFT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -207,14 +203,14 @@ public class DetailsTest {
             }
         });
 
-        key(player, Defines.KEY_MUTE);
+        LiveTvTest.key(player, Defines.KEY_MUTE);
         assertEquals("MUTE", ((TextView) player.findViewById(R.id.channel_number)).getText().toString());
         AudioManager audio = (AudioManager) player.getSystemService(android.content.Context.AUDIO_SERVICE);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-        key(player, KeyEvent.KEYCODE_VOLUME_UP);
+        LiveTvTest.key(player, KeyEvent.KEYCODE_VOLUME_UP);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 
-        key(player, KeyEvent.KEYCODE_BACK);
+        LiveTvTest.key(player, KeyEvent.KEYCODE_BACK);
         assertTrue(player.isFinishing());
         // Played to its end, the player reports back to the screen that opened it.
         video.getOnCompletionListener().onCompletion(null);

@@ -45,16 +45,6 @@ public class LiveTvTest {
         StandIn.server().revoke(StandIn.LOGIN, "premium");
     }
 
-    static void enter(GridView grid, int position) {
-        grid.requestFocus();
-        grid.setSelection(position);
-        grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-    }
-
-    static String text(GridView grid, int i) {
-        return ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.text)).getText().toString();
-    }
-
     static GridView loaded(final android.app.Activity activity) throws Exception {
         final GridView grid = (GridView) activity.findViewById(R.id.gridview);
         StandIn.waitFor(new Callable<Boolean>() {
@@ -90,9 +80,9 @@ public class LiveTvTest {
     /** Categories, the category "Кино", its first channel. */
     static VideoActivity playing() throws Exception {
         ChannelList list = categories();
-        enter(loaded(list), 1);
+        GlobalTest.enter(loaded(list), 1);
         ChannelListNew channels = Robolectric.buildActivity(ChannelListNew.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        enter(loaded(channels), 0);
+        GlobalTest.enter(loaded(channels), 0);
         return player(shadowOf(channels).getNextStartedActivity());
     }
 
@@ -117,12 +107,12 @@ public class LiveTvTest {
         ChannelList list = categories();
         GridView grid = loaded(list);
         assertEquals(2, grid.getAdapter().getCount());
-        assertEquals("Эфирные", text(grid, 0));
-        assertEquals("Кино", text(grid, 1));
+        assertEquals("Эфирные", GlobalTest.tile(grid, 0));
+        assertEquals("Кино", GlobalTest.tile(grid, 1));
         assertEquals(4, sPultChList.getInstance().getPChList().size());
         assertEquals(103, sPultChList.getInstance().getObj(3).getEtvnetid());
 
-        enter(grid, 1);
+        GlobalTest.enter(grid, 1);
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(ChannelListNew.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("cid"));
@@ -148,9 +138,9 @@ public class LiveTvTest {
                 new Intent().putExtra("cid", "2")).setup().get();
         GridView grid = loaded(channels);
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("Кинохит", text(grid, 0));
+        assertEquals("Кинохит", GlobalTest.tile(grid, 0));
 
-        enter(grid, 0);
+        GlobalTest.enter(grid, 0);
         Intent next = shadowOf(channels).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("103", next.getStringExtra("cid"));

@@ -12,7 +12,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
-import com.zennevan.actavatv.app.etvnet.api.ApiCallback;
 import com.zennevan.actavatv.app.etvnet.api.EtvRestClient;
 import com.zennevan.actavatv.app.etvnet.api.JsonParser;
 import com.zennevan.actavatv.app.etvnet.api.domain.BookmarkFolder;
@@ -67,21 +66,6 @@ public class RulesTest {
         }
     }
 
-    static class Result<T> extends ApiCallback<T> {
-        T data;
-        Throwable failure;
-
-        @Override
-        public void onSuccess(T data) {
-            this.data = data;
-        }
-
-        @Override
-        public void onFailure(Throwable e) {
-            failure = e;
-        }
-    }
-
     static VolleyError status(int code) {
         return new VolleyError(new NetworkResponse(code, new byte[0], Collections.<String, String>emptyMap(), false));
     }
@@ -99,33 +83,33 @@ public class RulesTest {
         genre.setId(12L);
         Channel channel = new Channel();
         channel.setId(3L);
-        client.getArchive(genre, 2, 20, "on_air", "desc", null, new Result<com.zennevan.actavatv.app.etvnet.api.domain.ItemPage<Media>>());
+        client.getArchive(genre, 2, 20, "on_air", "desc", null, new ApiSessionTest.Answer<com.zennevan.actavatv.app.etvnet.api.domain.ItemPage<Media>>());
         assertEquals(base + "/video/media/archive/12.json?format=mp4", queue.last().getRawUrl());
         assertTrue(queue.last().getUrl().contains("&page=2"));
         assertFalse(queue.last().getUrl().contains("first_letter"));
         assertEquals("Bearer token", queue.last().getHeaders().get("Authorization"));
-        client.getChannelNewArrivals(channel, null, 1, 20, "on_air", "desc", "", new Result<com.zennevan.actavatv.app.etvnet.api.domain.ItemPage<Media>>());
+        client.getChannelNewArrivals(channel, null, 1, 20, "on_air", "desc", "", new ApiSessionTest.Answer<com.zennevan.actavatv.app.etvnet.api.domain.ItemPage<Media>>());
         assertEquals(base + "/video/media/channel/3/new_arrivals.json?format=mp4", queue.last().getRawUrl());
         BookmarkFolder folder = new BookmarkFolder();
         folder.setId(2L);
-        client.getBookmarks(folder, 1, 20, new Result<com.zennevan.actavatv.app.etvnet.api.domain.ItemPage<Media>>());
+        client.getBookmarks(folder, 1, 20, new ApiSessionTest.Answer<com.zennevan.actavatv.app.etvnet.api.domain.ItemPage<Media>>());
         assertEquals(base + "/video/bookmarks/folders/2/items.json?format=mp4", queue.last().getRawUrl());
 
-        Result<Boolean> added = new Result<Boolean>();
+        ApiSessionTest.Answer<Boolean> added = new ApiSessionTest.Answer<Boolean>();
         client.addToBookmarks(5L, added);
         assertEquals(Request.Method.POST, queue.last().getMethod());
         assertEquals(base + "/video/bookmarks/items/5.json", queue.last().getUrl());
         queue.last().deliverError(status(201));
         assertTrue(added.data);
-        client.removeFromBookmarks(5L, new Result<Boolean>());
+        client.removeFromBookmarks(5L, new ApiSessionTest.Answer<Boolean>());
         assertEquals(Request.Method.DELETE, queue.last().getMethod());
         assertEquals(base + "/video/bookmarks/items/5.json", queue.last().getUrl());
 
-        Result<Boolean> absent = new Result<Boolean>();
+        ApiSessionTest.Answer<Boolean> absent = new ApiSessionTest.Answer<Boolean>();
         client.isBookmarked(5L, absent);
         queue.last().deliverError(status(404));
         assertFalse(absent.data);
-        Result<Boolean> broken = new Result<Boolean>();
+        ApiSessionTest.Answer<Boolean> broken = new ApiSessionTest.Answer<Boolean>();
         client.isBookmarked(5L, broken);
         queue.last().deliverError(status(500));
         assertNull(broken.data);
