@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -540,7 +541,7 @@ public class Global extends ActionBarActivity {
 
         @Override
         protected String doInBackground(String... sUrl) {
-            String path2="/sdcard/zennevan.apk";
+            String path2=Environment.getExternalStorageDirectory()+"/zennevan.apk";
             try {
                 Log.i(LOG_TAG,"Download update...");
                 URL url = new URL(sUrl[0]);
@@ -580,7 +581,7 @@ public class Global extends ActionBarActivity {
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File("/sdcard/zennevan.apk")), "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
             startActivity(intent);
             Log.i(LOG_TAG,"UPDATE DONE");
         }

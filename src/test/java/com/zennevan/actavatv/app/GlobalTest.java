@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -15,6 +16,9 @@ import android.widget.TextView;
 
 import com.zennevan.actavatv.app.lib.Defines;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -118,6 +122,8 @@ public class GlobalTest {
         });
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        File apk = new File(Environment.getExternalStorageDirectory(), "zennevan.apk");
+        assertEquals("stand-in update, version 40", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
         Intent next;
         while ((next = shadowOf(global).getNextStartedActivity()) != null) {
             assertFalse(Intent.ACTION_VIEW.equals(next.getAction()));

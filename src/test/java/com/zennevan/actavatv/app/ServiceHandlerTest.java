@@ -63,6 +63,21 @@ public class ServiceHandlerTest {
     }
 
     @Test
+    public void aRejectedRefreshTokenGivesWayToTheStoredLogin() throws Exception {
+        final Global global = StandIn.home();
+        Defines.setAccessToken(global, "");
+        Defines.setSettingsParam("refresh_token", "unknown", global);
+        Defines.getAccessToken(global);
+        StandIn.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return Defines.loadSettingsParam("refresh_token", "", global).equals("");
+            }
+        });
+        // The launcher, started again, signs in with the stored login and gets a token.
+        StandIn.home();
+    }
+
+    @Test
     public void settingsKeepValuesAndAnswerTheDefaultForUnsetKeys() throws Exception {
         Global global = StandIn.home();
         assertEquals("Europe/Moscow", Defines.loadSettingsParam("timeshift", "Europe/Moscow", global));

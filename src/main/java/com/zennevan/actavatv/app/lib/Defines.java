@@ -102,7 +102,14 @@ public class Defines
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
 					if (refresh) {
-						new RefreshAuth().setContext(context != null ? context : Global.getInstance()).execute();
+						new RefreshAuth() {
+							@Override
+							protected void onPostExecute(String result) {
+								super.onPostExecute(result);
+								// A rejected refresh token is dropped: the next request signs in with the stored login.
+								if (result == null) setSettingsParam("refresh_token", "", context);
+							}
+						}.setContext(context != null ? context : Global.getInstance()).execute();
 					} else {
 						AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 							public void run() {
