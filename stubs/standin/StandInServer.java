@@ -60,6 +60,8 @@ public class StandInServer {
     public final List<String> confirmations = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<Long, JSONObject> media = new LinkedHashMap<>();
+    /** The one picture served for every channel icon and media thumbnail. */
+    private final byte[] placeholder = Files.readAllBytes(Paths.get("stubs/placeholder.png"));
 
     public StandInServer() throws IOException, JSONException {
         String file = System.getProperty("actavatv.catalog", "stubs/catalog.json");
@@ -81,7 +83,7 @@ public class StandInServer {
             JSONObject a = accounts.getJSONObject(i);
             grants.put(a.getString("login"), Collections.synchronizedSet(new HashSet<String>()));
             bookmarks.put(a.getString("login"), ids(a.getJSONArray("bookmarks")));
-            favorites.put(a.getString("login"), Collections.synchronizedSet(new HashSet<Long>()));
+            favorites.put(a.getString("login"), ids(a.getJSONArray("favorites")));
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
@@ -133,7 +135,7 @@ public class StandInServer {
 
     static class Answer extends RuntimeException {
         final int status;
-        final String body;
+        final byte[] body;
         final String type;
 
         Answer(int status, Object body) {
@@ -141,6 +143,10 @@ public class StandInServer {
         }
 
         Answer(int status, String body, String type) {
+            this(status, body.getBytes(StandardCharsets.UTF_8), type);
+        }
+
+        Answer(int status, byte[] body, String type) {
             super(null, null, false, false);
             this.status = status;
             this.body = body;
@@ -189,9 +195,9 @@ public class StandInServer {
             e.printStackTrace();
             answer = new Answer(500, "{\"error\": \"server_error\"}", "application/json");
         }
-        byte[] out = answer.body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = answer.body;
         ex.getResponseHeaders().set("Content-Type", answer.type);
-        if (answer.status == 302) ex.getResponseHeaders().set("Location", answer.body);
+        if (answer.status == 302) ex.getResponseHeaders().set("Location", new String(out, StandardCharsets.UTF_8));
         ex.sendResponseHeaders(answer.status, answer.status == 204 || answer.status == 302 ? -1 : out.length);
         if (answer.status != 204 && answer.status != 302) {
             OutputStream os = ex.getResponseBody();
@@ -299,12 +305,19 @@ public class StandInServer {
             return new Answer(200, "stand-in update, version " + catalog.getJSONObject("update").getInt("version"),
                     "application/vnd.android.package-archive");
         }
+        if (path.matches("/tv/(icons/\\d+\\.png|thumbs/\\d+\\.jpg)")) {
+            long id = Long.parseLong(path.replaceAll("\\D", ""));
+            if (path.startsWith("/tv/icons/")) liveChannel(id);
+            else if (!media.containsKey(id)) throw new Answer(404, new JSONObject().put("error", "not_found"));
+            return new Answer(200, placeholder, "image/png");
+        }
         if (path.equals("/tv/timezones.json")) {
             return new JSONObject().put("data", new JSONObject().put("timezones", catalog.getJSONArray("timezones"))
                     .put("live_qualities", catalog.getJSONArray("live_qualities")));
         }
         if (path.equals("/tv/settings.json")) {
-            JSONObject s = user(c).getJSONObject("settings");
+            JSONObject s = user(c).optJSONObject("settings");
+            if (s == null) return data(new JSONArray());
             String name = "";
             JSONArray q = catalog.getJSONArray("live_qualities");
             for (int i = 0; i < q.length(); i++) {
@@ -464,7 +477,7 @@ public class StandInServer {
             }
             return data(out);
         }
-        if (s.length == 4 && s[2].equals("schedule")) return data(schedule(liveChannel(Long.valueOf(s[3])), c.p("date"), new Date(System.currentTimeMillis() + c.i("offset", 0) * 3600000L)));
+        if (s.length == 4 && s[2].equals("schedule")) return data(schedule(liveChannel(Long.valueOf(s[3])), c.p("date"), new Date(System.currentTimeMillis() + c.i("offset", 0) * 3600000L), zone(login)));
         if (s.length == 4 && s[2].equals("watch")) {
             JSONObject ch = liveJson(liveChannel(Long.valueOf(s[3])), login, 0);
             if (ch.getInt("allowed") == 0) return new JSONObject().put("error", "channel_not_allowed");
@@ -501,7 +514,7 @@ public class StandInServer {
         for (int i = 0; i < bitrates.length(); i++) files.put(new JSONObject().put("format", "mp4").put("bitrate", bitrates.getInt(i)));
         JSONObject current = null;
         Date at = new Date(System.currentTimeMillis() + offset * 3600000L);
-        JSONArray today = schedule(ch, format("yyyy-MM-dd", SERVER_ZONE, at), at);
+        JSONArray today = schedule(ch, null, at, zone(login));
         for (int i = 0; i < today.length(); i++) {
             if (today.getJSONObject(i).getBoolean("current_show")) current = today.getJSONObject(i);
         }
@@ -513,10 +526,17 @@ public class StandInServer {
                 .put("allowed_schedule_offset_after", 0).put("current_show", current == null ? JSONObject.NULL : current);
     }
 
-    /** The channel's day plan on the given date (default today), times in the server's zone; "at" is now. */
-    private JSONArray schedule(JSONObject ch, String date, Date at) throws JSONException {
-        if (date == null) date = format("yyyy-MM-dd", SERVER_ZONE, at);
-        String now = format("yyyy-MM-dd'T'HH:mm:ss", SERVER_ZONE, at);
+    /** The user's saved zone; the server's where there is no user or no saved setting. */
+    private TimeZone zone(String login) throws JSONException {
+        JSONObject a = account(login);
+        JSONObject s = a == null ? null : a.optJSONObject("settings");
+        return s == null ? SERVER_ZONE : TimeZone.getTimeZone(s.getString("tz_name"));
+    }
+
+    /** The channel's day plan on the given date (default today), times in the given zone; "at" is now. */
+    private JSONArray schedule(JSONObject ch, String date, Date at, TimeZone zone) throws JSONException {
+        if (date == null) date = format("yyyy-MM-dd", zone, at);
+        String now = format("yyyy-MM-dd'T'HH:mm:ss", zone, at);
         JSONArray plan = ch.getJSONArray("schedule");
         JSONArray out = new JSONArray();
         for (int i = 0; i < plan.length(); i++) {
@@ -685,9 +705,7 @@ public class StandInServer {
         }
         JSONArray files = new JSONArray();
         boolean container = m.optInt("episodes") > 0;
-        if (!container) {
-            for (int br : new int[]{400, 800, 1200}) files.put(new JSONObject().put("format", m.optBoolean("wmv") ? "wmv" : "mp4").put("bitrate", br));
-        }
+        for (int br : new int[]{400, 800, 1200}) files.put(new JSONObject().put("format", m.optBoolean("wmv") ? "wmv" : "mp4").put("bitrate", br));
         String genreName = "";
         JSONArray genres = catalog.getJSONArray("genres");
         for (int i = 0; i < genres.length(); i++) {

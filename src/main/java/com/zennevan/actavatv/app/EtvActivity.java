@@ -168,6 +168,7 @@ public abstract class EtvActivity extends RoboFragmentActivity implements Update
 		intent.putExtra("cid", "");
 		intent.putExtra("bitrate", "");
 		intent.putExtra("pre_url", url);
+		intent.putExtra("live", live);
 		
 		Log.i(LOG_TAG,"Intent to VideoActivityEtvnet pre_url:"+url);
 

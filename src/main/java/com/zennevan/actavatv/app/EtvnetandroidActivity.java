@@ -121,7 +121,7 @@ public class EtvnetandroidActivity extends EtvActivity implements SearchDialogFr
         String refresh_token = Defines.loadSettingsParam("refresh_token", "", this);
         Bundle extras = getIntent().getExtras();
         // A missing "etvnetvod" extra reads as false, which brings up the warning dialog below.
-        etvnetvod = extras.getBoolean("etvnetvod");
+        etvnetvod = extras != null && extras.getBoolean("etvnetvod");
         Log.i(LOG_TAG, "get extra etvnetvod:" + etvnetvod.toString());
         // The tokens are copied under "oauth_" keys. commit writes them synchronously, so they are
         // in prefs before any state below runs.

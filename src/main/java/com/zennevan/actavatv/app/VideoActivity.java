@@ -981,6 +981,7 @@ public class VideoActivity extends ActionBarActivity {
                 Log.i("VideoActivity", "GetSchedule cid:"+cid);
                 for (i = 0; i < channel_list_json_array.length(); i++) {
                     channel = channel_list_json_array.getJSONObject(i);
+                    numberCh = 0;
                     if(PultList != null) {
                         for(ChannelsCategories.PultChList pch: PultList)
                         {

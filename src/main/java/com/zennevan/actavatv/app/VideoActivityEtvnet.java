@@ -95,6 +95,11 @@ public class VideoActivityEtvnet extends VideoActivity {
                 AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
         }
 
+        // A live channel closes on Up or Down and hands the key back, which switches the channel.
+        else if ((keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && getIntent().getBooleanExtra("live", false)) {
+            setResult(RESULT_OK, new Intent().putExtra("keyCode", keyCode));
+            finish();
+        }
         else if (keyCode == 22 || keyCode == 90) {
 
             try {

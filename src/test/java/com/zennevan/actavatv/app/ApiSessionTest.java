@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiSessionTest {
@@ -180,6 +181,10 @@ public class ApiSessionTest {
         assertEquals(token, PreferenceManager.getDefaultSharedPreferences(auth).getString("oauth_access_token", ""));
         assertFalse(Defines.loadSettingsParam("refresh_token", "", auth).equals(""));
         assertTrue(auth.isFinishing());
+
+        // Nothing hands on the etvnetvod entitlement: the browser opens on its warning.
+        EtvnetandroidActivity vod = Robolectric.buildActivity(EtvnetandroidActivity.class, next).create().get();
+        assertEquals(vod.getString(R.string.etvnetvodmessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -144,6 +144,9 @@ public class DetailsTest {
         assertEquals(12, ((Media) children.getAdapter().getItem(0)).seriesNum);
         assertEquals("1/1", ((TextView) series.findViewById(R.id.childPaginator)).getText().toString());
         waitForText(series, R.id.mediaDetailsTitle, "Дом у реки");
+        assertEquals(View.GONE, series.findViewById(R.id.mediaContinuousPlayBtn).getVisibility());
+        series.findViewById(R.id.mediaPreviewBtn).performClick();
+        assertTrue(started(series).getStringExtra("pre_url").contains("/stream/preview/2000.mp4"));
         children.performItemClick(null, 2, 0);
         waitForText(series, R.id.mediaDetailsTitle, "Дом у реки, серия 10");
 

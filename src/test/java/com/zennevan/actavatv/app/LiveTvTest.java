@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.GridView;
@@ -122,13 +123,21 @@ public class LiveTvTest {
     public void categoriesGoBackAndDropTheTokenWithoutSettings() throws Exception {
         Global global = StandIn.home();
         com.zennevan.actavatv.app.lib.Defines.setSettingsParam("password", "wrong", global);
+        // The categories call, running beside the settings call, may fetch a token again: watch the clearing.
+        final boolean[] cleared = {false};
+        SharedPreferences.OnSharedPreferenceChangeListener watch = new SharedPreferences.OnSharedPreferenceChangeListener() {
+            public void onSharedPreferenceChanged(SharedPreferences settings, String key) {
+                cleared[0] |= key.equals("access_token") && settings.getString(key, null).equals("");
+            }
+        };
+        global.getSharedPreferences("settings", 0).registerOnSharedPreferenceChangeListener(watch);
         final ChannelList list = Robolectric.buildActivity(ChannelList.class).setup().get();
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.isFinishing();
             }
         });
-        assertEquals("", com.zennevan.actavatv.app.lib.Defines.loadSettingsParam("access_token", "", list));
+        assertTrue(cleared[0]);
     }
 
     @Test
@@ -159,6 +168,13 @@ public class LiveTvTest {
         assertTrue(uri(player), uri(player).startsWith(StandIn.server.base() + "/stream/live/103.m3u8?"));
         assertTrue(uri(player).contains("bitrate=high&tz=Europe/Moscow&offset=0"));
 
+        // An expired token is refreshed and the request replayed with its quality and zone.
+        StandIn.server().expire(com.zennevan.actavatv.app.lib.Defines.getAccessToken(player));
+        key(player, KeyEvent.KEYCODE_DPAD_DOWN);
+        after(2);
+        waitForUri(player, "/live/102");
+        assertTrue(uri(player).contains("bitrate=high&tz=Europe/Moscow&offset=0"));
+
         // A channel not paid for: the answer carries an error and nothing new plays.
         player.cid = "104";
         key(player, KeyEvent.KEYCODE_1);
@@ -166,7 +182,7 @@ public class LiveTvTest {
         after(1);
         Thread.sleep(500);
         after(1);
-        assertTrue(uri(player).contains("/live/103"));
+        assertTrue(uri(player).contains("/live/102"));
     }
 
     @Test
@@ -229,10 +245,20 @@ public class LiveTvTest {
     @Test
     public void guideShowsChannelsAndTheBridgeAnswersAndSwitches() throws Exception {
         VideoActivity player = playing();
-        Object bridge = bridge(player);
+        // Второй has no remote number while the guide opens.
+        JSONObject demo = StandIn.server().account(StandIn.LOGIN);
+        JSONArray pult = demo.getJSONArray("pult");
+        demo.put("pult", new JSONArray().put(pult.get(0)).put(pult.get(2)).put(pult.get(3)));
+        Object bridge;
+        try {
+            bridge = bridge(player);
+        } finally {
+            demo.put("pult", pult);
+        }
         String page = shadowOf((android.webkit.WebView) player.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("data-name='Кинохит' data-id='103'"));
         assertTrue(page.contains("<div class='number active'>3</div>"));
+        assertTrue(page.contains("data-name='Второй' data-id='102' data-i='1' data-group='2'><div class='number '>0</div>"));
         assertTrue(page.contains(">Эфирные</div>"));
 
         JSONArray shows = new JSONArray((String) call(bridge, "getScheduleJS", "103", today()));

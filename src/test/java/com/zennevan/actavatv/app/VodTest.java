@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.zennevan.actavatv.app.etvnet.api.ApiCallback;
 import com.zennevan.actavatv.app.etvnet.api.domain.LiveCategory;
 import com.zennevan.actavatv.app.etvnet.tv.dialogs.SearchDialogFragment;
 
@@ -177,39 +177,36 @@ public class VodTest {
         StandIn.server().grant(StandIn.LOGIN, "basic");
         final EtvnetandroidActivity vod = browser();
         shows(vod.getMediaGridView(), "Август");
-        final boolean[] added = {false};
-        vod.mClient.addToLiveBookmarks(103L, new ApiCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean ok) {
-                added[0] = ok;
-            }
-        });
-        StandIn.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return added[0];
-            }
-        });
+        // The account's favourite channel, Кинохит, comes first.
         vod.findViewById(R.id.LiveBtn).performClick();
-        GridView live = vod.getLiveChannelListView();
+        final GridView live = vod.getLiveChannelListView();
         exactly(live, "Кинохит", "Первый", "Второй");
 
         vod.onCategoryChange(new LiveCategory(1L, "Эфирные"));
         exactly(live, "Первый", "Второй");
+        final Object before = live.getAdapter();
         vod.onOffsetChanged(-8);
         assertEquals("Нью Йорк", vod.getTimezoneBtn().getText().toString());
-        shows(live, "Первый");
-
-        pick(live, 0);
+        // The list is loaded again for the zone; the selection below must outlive that load.
         StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                Intent next = shadowOf(vod).peekNextStartedActivity();
-                return next != null;
+                return live.getAdapter() != before;
             }
         });
-        Intent player = shadowOf(vod).getNextStartedActivity();
+        shows(live, "Первый");
+
+        live.setSelection(1);
+        pick(live, 1);
+        Intent player = DetailsTest.started(vod);
         assertEquals(VideoActivityEtvnet.class.getName(), player.getComponent().getClassName());
-        assertEquals(StandIn.server.base() + "/stream/live/101.m3u8?format=mp4&bitrate=800&tz=null&offset=-8",
+        assertEquals(StandIn.server.base() + "/stream/live/102.m3u8?format=mp4&bitrate=800&tz=null&offset=-8",
                 player.getStringExtra("pre_url"));
-        vod.mClient.removeFromLiveBookmarks(103L, new ApiCallback<Boolean>());
+
+        // Up closes the live player, and the browser plays the previous channel.
+        VideoActivityEtvnet playing = Robolectric.buildActivity(VideoActivityEtvnet.class, player).setup().get();
+        LiveTvTest.key(playing, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(playing.isFinishing());
+        shadowOf(vod).receiveResult(player, shadowOf(playing).getResultCode(), shadowOf(playing).getResultIntent());
+        assertTrue(DetailsTest.started(vod).getStringExtra("pre_url").startsWith(StandIn.server.base() + "/stream/live/101.m3u8?"));
     }
 }

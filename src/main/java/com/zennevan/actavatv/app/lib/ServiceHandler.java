@@ -311,7 +311,7 @@ public class ServiceHandler
 									Defines.setSettingsParam("access_token", access_token, context);
 									Log.i(LOG_TAG, "216 return 401: tokens refreshed");
 
-									response = makeServiceCall(base_url, method, false);
+									response = makeServiceCall(base_url, method, params, false, context);
 									Log.i(LOG_TAG, "After Refresh response:" + response);
 
 								} else if ((jsonKey.has("error"))||(jsonKey.has("message")))
@@ -323,7 +323,7 @@ public class ServiceHandler
 									if ((newtoken!=null) && (newtoken.equals("OK")))
 									{
 										// get response with new tokens from ETVNET
-										response=makeServiceCall(base_url,method,false);
+										response=makeServiceCall(base_url,method,params,false,context);
 										Log.i(LOG_TAG,"New makeServiceCall ZENNEVAN response:"+response);
 									} else {
 										Log.i(LOG_TAG,"return show_login_box");
