@@ -106,6 +106,8 @@ public class ApiSessionTest {
         vod.mClient.getBookmarkFolders(folders);
         vod.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(vod.getSupportFragmentManager().findFragmentByTag("busy_fragment"));
+        // Both rejections are in before the first is handled: both wait on the one refresh.
+        Thread.sleep(300);
 
         assertEquals(3L, message.get().id);
         assertEquals(2, folders.get().size());
