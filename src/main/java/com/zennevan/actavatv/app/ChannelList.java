@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -42,6 +43,7 @@ public class ChannelList extends ActionBarActivity {
 	private List<Item> GlobalItems = new ArrayList<>();
 	private static String LOG_TAG = "ChannelList";
 	private ProgressDialog pDialog;
+	private AsyncTask<Void, Void, Void> settingsLoading, categoriesLoading;
 	String access_token;
 	Boolean after_autoload = false;
 	public int cur_time, lastOpen, bg_id;
@@ -57,8 +59,8 @@ public class ChannelList extends ActionBarActivity {
         sPultChList.getInstance().clearItems();
 		setContentView(R.layout.activity_channel_list);
 		access_token = Defines.getAccessToken(this);
-		new GetSettings().execute();
-		new GetCategoriesList().execute();
+		settingsLoading = new GetSettings().execute();
+		categoriesLoading = new GetCategoriesList().execute();
 
 		WebView widget = (WebView)findViewById(R.id.widget);
 		Defines.widgetCreate(widget);
@@ -84,6 +86,15 @@ public class ChannelList extends ActionBarActivity {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// What is still loading is dropped with the screen, and its dialog closed.
+		settingsLoading.cancel(false);
+		categoriesLoading.cancel(false);
+		if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
+		super.onDestroy();
 	}
 
 	public void openCategory(int category_id) {
@@ -117,7 +128,7 @@ public class ChannelList extends ActionBarActivity {
 			String url_updsettings = Defines.GET_UPDSTTINGS;
 			String l  = Defines.loadSettingsParam("login","",ChannelList.this);
 			String p  = Defines.loadSettingsParam("password","",ChannelList.this);
-			url_updsettings = url_updsettings.replace("{username}", l).replace("{password}", p);
+			url_updsettings = url_updsettings.replace("{username}", Uri.encode(l)).replace("{password}", Uri.encode(p));
 			ServiceHandler sh = new ServiceHandler();
 			jsonSettings = sh.makeServiceCall(url_updsettings, 1, false);
 			Log.i(LOG_TAG, "doinBackground jsonSettings:" + jsonSettings);
@@ -228,8 +239,7 @@ public class ChannelList extends ActionBarActivity {
 				Log.i(LOG_TAG, "onPostExecute Go Back");
 				Defines.setAccessToken(ChannelList.this,"");
 				onBackPressed();
-			}
-            if (jsonStr != null && Success) {
+			} else if (jsonStr != null && Success) {
                 GridView gridview = (GridView) findViewById(R.id.gridview);
                 ListAdapter adapter = new MyAdapter(ChannelList.this, GlobalItems);
                 gridview.setAdapter(adapter);

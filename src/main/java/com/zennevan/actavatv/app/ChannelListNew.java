@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public class ChannelListNew  extends ActionBarActivity {
     private static final String LOG_TAG = "ChannelListNew";
     private ProgressDialog pDialog;
+    private AsyncTask<Void, Void, Void> loading;
     private List<Item> GlobalItems = new ArrayList<Item>();
     private JSONArray groups = null;
     private JSONObject j = null;
@@ -68,7 +69,7 @@ public class ChannelListNew  extends ActionBarActivity {
         });
         // When offline, nothing is loaded and the grid stays empty. Only the toast is shown.
         if(Defines.isNetworkConnected()) {
-            new GetCategoriesList().execute();
+            loading = new GetCategoriesList().execute();
         } else {
             Toast.makeText(this, R.string.toast_error_connect_internet, Toast.LENGTH_LONG).show();
         }
@@ -121,7 +122,9 @@ public class ChannelListNew  extends ActionBarActivity {
 
     @Override
     protected void onDestroy() {
-
+        // A list still loading is dropped with the screen, and its dialog closed.
+        if (loading != null) loading.cancel(false);
+        if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
         super.onDestroy();
     }
 
@@ -267,9 +270,10 @@ public class ChannelListNew  extends ActionBarActivity {
                                     // array throws JSONException, which ends parsing and keeps the
                                     // channels already added.
                                     JSONObject file = files.getJSONObject(0);
-                                    // bitrate and allowed are declared outside the loop. An entry
-                                    // missing either key keeps the previous entry's value,
-                                    // starting from "" and 0.
+                                    // An entry missing either key gets "" and 0, not the previous
+                                    // entry's value.
+                                    bitrate = "";
+                                    allowed = 0;
                                     if (file.has("bitrate")) bitrate = file.getString("bitrate");
                                     if (jo.has("allowed")) allowed = jo.getInt("allowed");
                                     if (allowed == 1) {

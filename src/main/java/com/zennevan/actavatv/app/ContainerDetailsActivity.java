@@ -297,15 +297,23 @@ public class ContainerDetailsActivity extends MediaDetailsActivity {
             data.getIntExtra("state", 0);
         }
         if ((requestCode == MEDIA_DETAILS_REQUEST_CALL || requestCode == PLAYER_REQUEST_CALL) && resultCode == RESULT_OK && isContinuousPlay) {
-            // Sorted descending, the next episode sits one position earlier. launchVideoAtPosition
-            // reads -1 as the last item in the grid.
+            // Sorted descending, the next episode sits one position earlier. Before position 0
+            // it is the last item of the previous page, which is loaded first.
             int newPos = currentMediaPosition - 1;
             boolean isLast = false;
 
             // Position 0 on page 1 holds the highest series number, so the chain stops there.
             if(currentMediaPosition == 0 && currentMediaPage == 1) isLast = true;
 
-            if (!isLast)
+            if (!isLast && newPos < 0) {
+                page = currentMediaPage - 1;
+                getChildren(new Runnable() {
+                    @Override
+                    public void run() {
+                        launchVideoAtPosition(-1);
+                    }
+                });
+            } else if (!isLast)
                 launchVideoAtPosition(newPos);
         }
     }

@@ -148,7 +148,7 @@ public abstract class EtvActivity extends RoboFragmentActivity implements Update
         
         boolean internal = false;
         
-        if(url.indexOf("mms") > -1 || url.indexOf(".wmv") > -1);
+        if(url.indexOf("mms") > -1 || url.indexOf(".wmv") > -1)
         	internal = true;
         
   

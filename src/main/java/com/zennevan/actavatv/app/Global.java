@@ -134,7 +134,8 @@ public class Global extends ActionBarActivity {
             {
                 Log.i(LOG_TAG,"UPDATE MESSAGES every Hour");
                 updateRunnable = true;
-                new UpdateMessages().execute();
+                // Not while one is under way, such as the one started with the screen.
+                if (!updatemessages) new UpdateMessages().execute();
                 Log.i(LOG_TAG,"updatemessages:"+updatemessages.toString());
                 handler.postDelayed(updatemsg,60000);
             }
@@ -315,6 +316,7 @@ public class Global extends ActionBarActivity {
         super.onDestroy();
         Log.i(LOG_TAG, "onDestroy()");
         handler.removeCallbacks(updatemsg);
+        if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
     }
 
     @Override
@@ -380,8 +382,8 @@ public class Global extends ActionBarActivity {
             login = Defines.loadSettingsParam("login","",Global.this);
             password = Defines.loadSettingsParam("password","",Global.this);
 
-            String url = Defines.MSG_URL.replace("{username}",login);
-            url = url.replace("{password}",password);
+            String url = Defines.MSG_URL.replace("{username}",Uri.encode(login));
+            url = url.replace("{password}",Uri.encode(password));
             if(!login.equals("") || !password.equals("")) {
                 // Making a request to url and getting response
                 String jsonStr = sh.makeServiceCall(url, 1, false);
@@ -505,7 +507,7 @@ public class Global extends ActionBarActivity {
                     if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                         return true;
                     }
-                    if(Defines.isEnterKey(i)) {
+                    if(Defines.isEnterKey(i) && gridview_bottom.getSelectedItemPosition() >= 0) {
                         int position = gridview_bottom.getSelectedItemPosition();
                         int id = GlobalItemsBottom.get(position).groupId;
                         if (id == -1) {
@@ -563,7 +565,7 @@ public class Global extends ActionBarActivity {
                 output.close();
                 input.close();
             } catch (Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, "Update download failed", e);
             }
             return path2;
         }
@@ -650,10 +652,10 @@ public class Global extends ActionBarActivity {
             }
             Log.i(LOG_TAG,"urlupdate:"+urlupdate);
             if(urlupdate!=""){
-                urlupdate = urlupdate.replace("{login}", login);
+                urlupdate = urlupdate.replace("{login}", Uri.encode(login));
                 urlupdate = urlupdate.replace("{version}", Integer.toString(current_version));
-                if (Defines.DEVICE_MODEL != "") {
-                    urlupdate += "&board=" + Defines.DEVICE_MODEL;
+                if (!Defines.DEVICE_MODEL.equals("")) {
+                    urlupdate += "&board=" + Uri.encode(Defines.DEVICE_MODEL);
                 }
                 if(!login.equals("")){
                     String jsonStr = sh.makeServiceCall(urlupdate, 1, false);

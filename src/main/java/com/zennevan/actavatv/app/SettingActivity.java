@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -30,6 +31,7 @@ public class SettingActivity extends ActionBarActivity {
     private static String LOG_TAG = "SettingActivity";
 
     private ProgressDialog pDialog;
+    private AsyncTask<Void, Void, Void> loading;
     public String l;
     public String p;
     public String tm_val;
@@ -67,7 +69,7 @@ public class SettingActivity extends ActionBarActivity {
 
         if (!l.equals("") && !p.equals("") && !access_token.equals("")) {
             Log.i(LOG_TAG, "Start GetTimeZones l:" + l);
-            new GetTimezones().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loading = new GetTimezones().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             Log.i(LOG_TAG, "Go Backa Global");
             Toast.makeText(this, R.string.login_and_passwd_empty, Toast.LENGTH_LONG).show();
@@ -75,6 +77,7 @@ public class SettingActivity extends ActionBarActivity {
             Intent backa = new Intent(this, Global.class);
             backa.putExtra("emptylogin", "empty");
             startActivity(backa);
+            finish();
         }
 
         Button button = (Button) findViewById(R.id.setting_button_save);
@@ -116,6 +119,14 @@ public class SettingActivity extends ActionBarActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Settings still loading are dropped with the screen, and their dialog closed.
+        if (loading != null) loading.cancel(false);
+        if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -181,7 +192,7 @@ public class SettingActivity extends ActionBarActivity {
             }
             // Проверяем что логин пароль не пустой
             if (!l.equals("") && !p.equals("")) {
-                GetUrl = GetUrl.replace("{username}", l).replace("{password}", p);
+                GetUrl = GetUrl.replace("{username}", Uri.encode(l)).replace("{password}", Uri.encode(p));
                 // Составляем URL и берем Settings с сервера
                 jsonSettings = sh.makeServiceCall(GetUrl, 1, false);
                 Log.i(LOG_TAG, "GetTimeZone doinBackground SETTINGS:" + jsonSettings);

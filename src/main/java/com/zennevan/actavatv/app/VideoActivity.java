@@ -185,6 +185,10 @@ public class VideoActivity extends ActionBarActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(current_pos);
+        if (MUTE) {
+            // The streams muted here are unmuted on leaving, as the mute key does.
+            onKeyDown(Defines.KEY_MUTE, null);
+        }
     }
 
     @Override
@@ -304,6 +308,7 @@ public class VideoActivity extends ActionBarActivity {
                 if (is_pause) {
                     video.start();
                     is_pause = false;
+                    handler.postDelayed(current_pos, 1000);
                     final View ch_number_Layout = (View) findViewById(R.id.black_layout_center_ChannelNumber);
                     TextView ch_number = (TextView) findViewById(R.id.channel_number);
                     ch_number.setText("PLAY");
@@ -383,7 +388,7 @@ public class VideoActivity extends ActionBarActivity {
 		if (Big_Channel != "") {
 			Big_Channel = Big_Channel + Integer.toString(btn);
 			if (cnt_Big_Ch > 3){
-				Big_Channel = Big_Channel.replace(Big_Channel.substring(Big_Channel.length() - 1, Big_Channel.length()), "");
+				Big_Channel = Big_Channel.substring(0, Big_Channel.length() - 1);
 				cnt_Big_Ch = 0;
 			}
         } else {
@@ -409,6 +414,7 @@ public class VideoActivity extends ActionBarActivity {
             };
             handler.postDelayed(close_channelNumber, 3000);
         } else {
+            handler.removeCallbacks(close_channelNumber);
             handler.postDelayed(close_channelNumber, 3000);
         }
     }
@@ -637,7 +643,7 @@ public class VideoActivity extends ActionBarActivity {
 					newoffsetsec = offset + (presses * 10);
 					if ((newoffsetsec - 20) > startArch){
 						Log.i("VideoActivity", "Start File");
-						newUrlArch = pre_url.replaceAll("offset=[0-9]*", "offset="+Integer.toString(newoffsetsec));
+						newUrlArch = pre_url.replaceAll("offset=[0-9]*", "offset="+Integer.toString(startArch));
 						super_cur_pos = startArch;
 					} else {
 						newUrlArch = pre_url.replaceAll("offset=[0-9]*", "offset="+Integer.toString(newoffsetsec));
@@ -977,9 +983,10 @@ public class VideoActivity extends ActionBarActivity {
             int count_groups = 2;
             try {
                 JSONObject channel;
-                Log.i("VideoActivity", "channel_list_json_array.length():"+channel_list_json_array.length());
+                Log.i("VideoActivity", "channel_list_json_array loaded:"+(channel_list_json_array != null));
                 Log.i("VideoActivity", "GetSchedule cid:"+cid);
-                for (i = 0; i < channel_list_json_array.length(); i++) {
+                // Until the channel list has loaded, or when its load failed, the guide lists no channels.
+                for (i = 0; channel_list_json_array != null && i < channel_list_json_array.length(); i++) {
                     channel = channel_list_json_array.getJSONObject(i);
                     numberCh = 0;
                     if(PultList != null) {
@@ -1013,7 +1020,7 @@ public class VideoActivity extends ActionBarActivity {
             String data = "<!DOCTYPE html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><link rel=\"stylesheet\" type=\"text/css\" href=\"archive/style.css\" />" +
                     "<script type='text/javascript' src='jquery-2.1.3.min.js'></script><script type='text/javascript' src='jquery.scrollTo.min.js'></script><script type='text/javascript' src='https://api.streaming-provider.example/static/js/script.js?ver=" + rrnd + "'></script>" +
                     " <script>var last_channel_selected = " + (cid.matches("\\d+") ? cid : JSONObject.quote(cid)) + ";" +
-                    "var count_channels = " + channelList.length() + "; var count_groups = " + count_groups + "; var sid = " + JSONObject.quote(String.valueOf(category_id)) + "; var epg_url = " + JSONObject.quote(Defines.NEW_ETV_BASE_URL + "/live/schedule/{cid}.json?access_token=" + access_token + "&date={date}") + ";</script></head><body> " +
+                    "var count_channels = " + i + "; var count_groups = " + count_groups + "; var sid = " + JSONObject.quote(String.valueOf(category_id)) + "; var epg_url = " + JSONObject.quote(Defines.NEW_ETV_BASE_URL + "/live/schedule/{cid}.json?access_token=" + access_token + "&date={date}") + ";</script></head><body> " +
                     "<table style=\"height: 640px;\" width=\"100%\"><tr><td width=\"50%\" style=\"color: #fff; vertical-align: top\" class='block1'>" + categories + "</td><td width=\"50%\" style=\"color: #fff; vertical-align: top\" class='block2'>" + channelList + "</td><td width=\"50%\" style=\"color: #fff; vertical-align: top\" class='right block3'>" + epgList + "</td></tr><tr>" +
                     "<td COLSPAN=2 style=\"height: 110px; \" class='down'><div class='channel_number'></div> <div class='channel_name'></div> <div class='epg'><div class='epg_name'></div> <div class='epg_time'> <span class='epg_time_start'></span> - <span class='epg_time_end'></span> <div class='epg_percent'></div> <div class='progressbar'><div class='progress'></div></div></div>   </div></td></tr></table></body>";
             mWebView.getSettings().setJavaScriptEnabled(true);
@@ -1220,6 +1227,10 @@ public class VideoActivity extends ActionBarActivity {
             SimpleDateFormat datefm = new SimpleDateFormat("yyyy-MM-dd H:m");
             Date dStart = datefm.parse(reqProgram);
             Date dFinish = datefm.parse(reqprog_finish);
+            if (dFinish.before(dStart)) {
+                // A program that runs past midnight finishes on the next day.
+                dFinish = new Date(dFinish.getTime() + 24 * 3600 * 1000);
+            }
             // Times are hours and minutes on current_date, so a start of 19:00 and a finish of
             // 20:30 give DurationArch 5400.
             DurationArch = (int) ((dFinish.getTime() / 1000) - (dStart.getTime() / 1000));
@@ -1316,7 +1327,10 @@ public class VideoActivity extends ActionBarActivity {
             String jsonStr = sh.makeServiceCall(GetUrl, 1, arg, true, VideoActivity.this);
             JSONArray data = null;
                 // today_now becomes the server time for the selected zone when that zone is listed
-                // in TzList, and the device clock otherwise. TzList is filled by GetSchedule.
+                // in TzList, and the device clock otherwise. TzList is filled by GetSchedule, unless
+                // the remote number list could not be had.
+                today_now = new Date();
+                if (TzList != null)
                 for(ChannelsCategories.getTimeZonesList tz: TzList)
                 {
                     if (tz.getTz().equals(current_tm)) {
@@ -1559,8 +1573,8 @@ public class VideoActivity extends ActionBarActivity {
                     } else {
                         try {
                             // If the reply had no url, url stays null and Uri.parse throws
-                            // NullPointerException. The empty catch absorbs it, and the loading
-                            // line is still hidden.
+                            // NullPointerException: nothing plays and, as after an error answer,
+                            // the loading line stays.
                             Uri uri = Uri.parse(url);
                             video.setVideoURI(uri);
                             video.requestFocus();
@@ -1572,6 +1586,7 @@ public class VideoActivity extends ActionBarActivity {
                             	Log.i("VideoActivity","in Start Video and check Stop Start");
                             }
                         } catch (NullPointerException e) {
+                            return;
                         }
                         top_loading.setVisibility(View.INVISIBLE);
                     }

@@ -170,6 +170,13 @@ public class ApiSessionTest {
         login.setInstanceFollowRedirects(false);
         String redirect = login.getHeaderField("Location");
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "etvnet://oauth2?error=denied"));
+        // A code the server refuses brings the sign-in page back.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "etvnet://oauth2?code=unknown"));
+        for (int i = 0; i < 400 && shadowOf(page).getReloadInvocations() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, shadowOf(page).getReloadInvocations());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
 
         Intent next = null;

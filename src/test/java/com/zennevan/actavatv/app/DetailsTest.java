@@ -159,13 +159,19 @@ public class DetailsTest {
         assertEquals(7, children.getSelectedItemPosition());
         assertEquals(5, ((Media) children.getSelectedItem()).seriesNum);
 
-        // Continuous play starts at the first episode and goes on with the next when the player ends.
-        ContainerDetailsActivity play = Robolectric.buildActivity(ContainerDetailsActivity.class, new Intent(intent)
-                .putExtra("continuousPlay", true)).setup().get();
+        // Continuous play starts at the first episode and goes on with the next when the player ends,
+        // from the first item of a page to the last of the page before (5 a page: 12-8, 7-3, 2-1).
+        org.robolectric.android.controller.ActivityController<ContainerDetailsActivity> paged =
+                Robolectric.buildActivity(ContainerDetailsActivity.class, new Intent(intent).putExtra("continuousPlay", true));
+        paged.get().perPage = 5;
+        ContainerDetailsActivity play = paged.setup().get();
         Intent player = started(play);
         assertTrue(player.getStringExtra("pre_url").contains("/stream/watch/2001.mp4"));
         shadowOf(play).receiveResult(player, Activity.RESULT_OK, new Intent());
-        assertTrue(started(play).getStringExtra("pre_url").contains("/stream/watch/2002.mp4"));
+        player = started(play);
+        assertTrue(player.getStringExtra("pre_url").contains("/stream/watch/2002.mp4"));
+        shadowOf(play).receiveResult(player, Activity.RESULT_OK, new Intent());
+        assertTrue(started(play).getStringExtra("pre_url").contains("/stream/watch/2003.mp4"));
     }
 
     @Test

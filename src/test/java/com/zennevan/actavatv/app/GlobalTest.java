@@ -68,6 +68,9 @@ public class GlobalTest {
         Intent next = shadowOf(global).getNextStartedActivity();
         assertEquals(ChannelList.class.getName(), next.getComponent().getClassName());
 
+        // Enter on the bottom row with no tile selected opens nothing.
+        enter(bottom, -1);
+        assertNull(shadowOf(global).getNextStartedActivity());
         enter(bottom, 0);
         assertEquals(SettingActivity.class.getName(), shadowOf(global).getNextStartedActivity().getComponent().getClassName());
     }

@@ -120,6 +120,28 @@ public class LiveTvTest {
     }
 
     @Test
+    public void categoriesLoadForAPasswordWithReservedCharacters() throws Exception {
+        Global global = StandIn.home();
+        JSONObject demo = StandIn.server().account(StandIn.LOGIN);
+        try {
+            demo.put("password", "p&w d+#1");
+            com.zennevan.actavatv.app.lib.Defines.setSettingsParam("password", "p&w d+#1", global);
+            final ChannelList list = Robolectric.buildActivity(ChannelList.class).setup().get();
+            loaded(list);
+            StandIn.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !com.zennevan.actavatv.app.lib.Defines.loadSettingsParam("live_quality", "", list).equals("")
+                            || list.isFinishing();
+                }
+            });
+            assertTrue(!list.isFinishing());
+            assertEquals(103, sPultChList.getInstance().getObj(3).getEtvnetid());
+        } finally {
+            demo.put("password", StandIn.PASSWORD);
+        }
+    }
+
+    @Test
     public void categoriesGoBackAndDropTheTokenWithoutSettings() throws Exception {
         Global global = StandIn.home();
         com.zennevan.actavatv.app.lib.Defines.setSettingsParam("password", "wrong", global);
@@ -160,6 +182,19 @@ public class LiveTvTest {
         loaded(channels);
         assertTrue(channels.isFinishing());
         assertEquals("No channel list", ShadowToast.getTextOfLatestToast());
+
+        // Left while the list loads, the screen takes its loading dialog along.
+        final java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        org.robolectric.android.controller.ActivityController<ChannelListNew> left =
+                Robolectric.buildActivity(ChannelListNew.class, new Intent().putExtra("cid", "2")).setup();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        left.pause().stop().destroy();
+        assertTrue(!loading.isShowing());
+        loads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -205,6 +240,11 @@ public class LiveTvTest {
 
         key(player, KeyEvent.KEYCODE_VOLUME_MUTE);
         assertEquals("MUTE", ((TextView) player.findViewById(R.id.channel_number)).getText().toString());
+        // Leaving the player unmutes what it muted.
+        android.media.AudioManager audio = (android.media.AudioManager) player.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertTrue(audio.isStreamMute(android.media.AudioManager.STREAM_RING));
+        new android.app.Instrumentation().callActivityOnDestroy(player);
+        assertTrue(!audio.isStreamMute(android.media.AudioManager.STREAM_RING));
     }
 
     static Object bridge(final VideoActivity player) throws Exception {
@@ -279,6 +319,26 @@ public class LiveTvTest {
         call(bridge, "openChannelJS", "101");
         shadowOf(Looper.getMainLooper()).idle();
         waitForUri(player, "/live/101");
+    }
+
+    @Test
+    public void guideOpensWithoutChannelListOrRemoteNumbers() throws Exception {
+        Global global = StandIn.home();
+        // Neither the channel list nor the remote numbers and zone times can be had.
+        com.zennevan.actavatv.app.lib.Defines.setSettingsParam("password", "wrong", global);
+        com.zennevan.actavatv.app.lib.Defines.setSettingsParam("refresh_token", "", global);
+        com.zennevan.actavatv.app.lib.Defines.setAccessToken(global, "");
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("cid", "103")
+                .putExtra("category_id", "2").putExtra("bitrate", "400").putExtra("pre_url", "")).setup().get();
+        final android.webkit.WebView guide = (android.webkit.WebView) player.findViewById(R.id.webView);
+        key(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        StandIn.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(guide).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        assertTrue(shadowOf(guide).getLastLoadDataWithBaseURL().data.contains("var count_channels = 0;"));
+        assertNull(call(shadowOf(guide).getJavascriptInterface("jsinterface"), "getScheduleJS", "103", today()));
     }
 
     static int offset(VideoActivity player) {

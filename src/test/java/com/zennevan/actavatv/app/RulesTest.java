@@ -88,6 +88,11 @@ public class RulesTest {
         assertTrue(queue.last().getUrl().contains("&page=2"));
         assertFalse(queue.last().getUrl().contains("first_letter"));
         assertEquals("Bearer token", queue.last().getHeaders().get("Authorization"));
+        // A server error reaches the caller.
+        ApiSessionTest.Answer<com.zennevan.actavatv.app.etvnet.api.domain.ItemPage<Media>> failed = new ApiSessionTest.Answer<com.zennevan.actavatv.app.etvnet.api.domain.ItemPage<Media>>();
+        client.getArchive(genre, 2, 20, "on_air", "desc", null, failed);
+        queue.last().deliverError(status(500));
+        assertTrue(failed.failure instanceof VolleyError);
         client.getChannelNewArrivals(channel, null, 1, 20, "on_air", "desc", "", new ApiSessionTest.Answer<com.zennevan.actavatv.app.etvnet.api.domain.ItemPage<Media>>());
         assertEquals(base + "/video/media/channel/3/new_arrivals.json?format=mp4", queue.last().getRawUrl());
         BookmarkFolder folder = new BookmarkFolder();

@@ -1,6 +1,7 @@
 package com.zennevan.actavatv.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -72,5 +73,6 @@ public class SettingActivityTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(settings.getString(R.string.login_and_passwd_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(Global.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(settings.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.zennevan.actavatv.app.lib;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class ChannelsCategories
 
 	private static String withUser(String url, String login, String password)
 	{
-		return url.replace("{username}", login).replace("{password}", password);
+		return url.replace("{username}", Uri.encode(login)).replace("{password}", Uri.encode(password));
 	}
 
 	/**

@@ -147,6 +147,7 @@ public class ServiceHandler
 			return null;
 		} catch (IOException e3) {
 			e3.printStackTrace();
+			return null;
 		}
 		return response;
 	}
@@ -274,7 +275,7 @@ public class ServiceHandler
 			if (response != null)
 			{
 				JSONObject jsonObj = new JSONObject(response);
-				if (jsonObj.has("error"))
+				if (jsonObj.has("error") || jsonObj.has("error_message"))
 				{
 					Log.i(LOG_TAG, "Status Code:" + httpResponse.getStatusLine().getStatusCode());
 					String error = "";

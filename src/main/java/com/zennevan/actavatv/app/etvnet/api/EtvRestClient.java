@@ -126,7 +126,7 @@ public class EtvRestClient {
 						callback.onSuccess(response);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -245,7 +245,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -285,7 +285,7 @@ public class EtvRestClient {
 						callback.onSuccess(channel);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -314,7 +314,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 		Log.i(LOG_TAG, "on 237:"+request.toString());
 
@@ -345,7 +345,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -362,7 +362,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 		sendRequest(request);
 	}
@@ -391,7 +391,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 
 		);
 
@@ -409,7 +409,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 		Log.e(LOG_TAG, request.toString());
 		sendRequest(request);
@@ -456,7 +456,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -487,7 +487,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -574,7 +574,7 @@ public class EtvRestClient {
 						callback.onSuccess(true);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -625,7 +625,7 @@ public class EtvRestClient {
 						callback.onSuccess(true);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -647,7 +647,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -665,7 +665,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 
 		sendRequest(request);
@@ -708,7 +708,7 @@ public class EtvRestClient {
 						callback.onSuccess(r);
 					}
 				},
-				new WrappedErrorListener()
+				new WrappedErrorListener(callback)
 		);
 		Log.i(LOG_TAG, "getMediapage sendRequest");
 		sendRequest(request);
@@ -843,6 +843,16 @@ public class EtvRestClient {
 	 * request answers.
 	 */
 	private class WrappedErrorListener implements Request.ErrorListener {
+		private final ApiCallback<?> callback;
+
+		WrappedErrorListener() {
+			this(null);
+		}
+
+		WrappedErrorListener(ApiCallback<?> callback) {
+			this.callback = callback;
+		}
+
 		@Override
 		public final void onErrorResponse(Request<?> request, VolleyError error) {
 			onIdle();
@@ -856,9 +866,13 @@ public class EtvRestClient {
 		}
 
 		/**
-		 * Does nothing by default. A caller's onFailure only runs where a subclass overrides this.
+		 * Hands the error to the caller's onFailure by default. A subclass overrides this to read
+		 * some statuses as answers.
 		 */
 		protected void handleError(VolleyError error) {
+			if (callback != null) {
+				callback.onFailure(error);
+			}
 		}
 	}
 

@@ -127,6 +127,8 @@ public class AuthenticationActivity extends RoboActivity {
                             @Override
                             public void onErrorResponse(Request<?> request, VolleyError volleyError) {
                                 dismissDialog(DIALOG_BUSY);
+                                // A failed exchange shows the sign-in page again, to try once more.
+                                view.reload();
                             }
                         }
                 );

@@ -96,6 +96,7 @@ public abstract class RatedContentState extends AbstractState {
 				break;
 			}
 		} catch (NullPointerException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -59,6 +59,12 @@ public class StateManager {
 					State iState = parentsList.get(i);
 					iState.onEnter(false);
 				}
+			} else if (isDescendant) {
+				// From the root, the states between it and a deeper one are entered on the way.
+				List<State> parentsList = state.getAncestors();
+				for (int i = parentsList.indexOf(currentState) + 1; i < parentsList.size(); i++) {
+					parentsList.get(i).onEnter(false);
+				}
 			} else if (!isDescendant) {
 				Ln.i("state: Not is descendant");
 				State cur = currentState;
