@@ -91,10 +91,6 @@ public class SettingActivity extends ActionBarActivity {
                 l = lg.getText().toString();
                 p = pas.getText().toString();
 
-                Defines.setSettingsParam("login", l, SettingActivity.this);
-                Defines.setSettingsParam("password", p, SettingActivity.this);
-                Defines.setSettingsParam("timeshift", tm_val, SettingActivity.this);
-                Defines.setSettingsParam("live_quality", qa_val, SettingActivity.this);
                 Log.i(LOG_TAG, "tm_val:" + tm_val);
                 Log.i(LOG_TAG, "qa_val:" + qa_val);
 
@@ -111,6 +107,10 @@ public class SettingActivity extends ActionBarActivity {
 
 
                 if(!l.equals("") && !p.equals("")) {
+                    Defines.setSettingsParam("login", l, SettingActivity.this);
+                    Defines.setSettingsParam("password", p, SettingActivity.this);
+                    Defines.setSettingsParam("timeshift", tm_val, SettingActivity.this);
+                    Defines.setSettingsParam("live_quality", qa_val, SettingActivity.this);
                     new UpdateSettings().execute(jsonObj);
                     Toast.makeText(SettingActivity.this, R.string.saved, Toast.LENGTH_LONG).show();
                     onBackPressed();

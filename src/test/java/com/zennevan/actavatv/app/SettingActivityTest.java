@@ -68,7 +68,14 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void emptyLoginGoesBackHome() throws Exception {
+    public void emptyLoginIsNotSavedAndGoesBackHome() throws Exception {
+        StandIn.home();
+        SettingActivity open = open();
+        ((EditText) open.findViewById(R.id.setting_password)).setText("");
+        open.findViewById(R.id.setting_button_save).performClick();
+        assertEquals(open.getString(R.string.login_and_passwd_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(StandIn.PASSWORD, Defines.loadSettingsParam("password", "", open));
+
         StandIn.global("", "");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(settings.getString(R.string.login_and_passwd_empty), ShadowToast.getTextOfLatestToast());
