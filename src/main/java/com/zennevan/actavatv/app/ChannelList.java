@@ -130,7 +130,7 @@ public class ChannelList extends ActionBarActivity {
 			String p  = Defines.loadSettingsParam("password","",ChannelList.this);
 			url_updsettings = url_updsettings.replace("{username}", Uri.encode(l)).replace("{password}", Uri.encode(p));
 			ServiceHandler sh = new ServiceHandler();
-			jsonSettings = sh.makeServiceCall(url_updsettings, 1, false);
+			jsonSettings = sh.makeServiceCall(url_updsettings, ServiceHandler.GET, false);
 			Log.i(LOG_TAG, "doinBackground jsonSettings:" + jsonSettings);
 			try {
 				if (jsonSettings != null) {
@@ -188,7 +188,7 @@ public class ChannelList extends ActionBarActivity {
             String url = Defines.ETV_CATEGORY_LIST;
             ServiceHandler sh = new ServiceHandler();
             Log.i(LOG_TAG, "GetCategoriesList() url:"+url);
-            jsonStr = sh.makeServiceCall(url, 1, false, ChannelList.this);
+            jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, false, ChannelList.this);
             Log.i(LOG_TAG, "GetCategoriesList jsonStr:" + jsonStr);
             if (jsonStr != null && !jsonStr.equals("show_login_box")) {
 				try {

@@ -250,7 +250,7 @@ public class ChannelListNew  extends ActionBarActivity {
             // NullPointerException.
             url = url.replace("{category_id}",ChannelListNew.this.category_id);
             ServiceHandler sh = new ServiceHandler();
-            jsonStr = sh.makeServiceCall(url, 1, IgnoreCache, ChannelListNew.this);
+            jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, IgnoreCache, ChannelListNew.this);
             Integer allowed = 0;
             String bitrate = "";
 

@@ -154,8 +154,7 @@ public abstract class EtvActivity extends RoboFragmentActivity implements Update
   
         // When the user has not chosen, the internal player defaults on for API 19 and above and
         // off below it.
-        if(prefs.getBoolean( "use_internal_player",((android.os.Build.VERSION.SDK_INT < 19)
-        		? false : true))) 
+        if(prefs.getBoolean( "use_internal_player",android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)) 
         	internal = true;
         
  		

@@ -25,6 +25,7 @@ import com.zennevan.actavatv.app.etvnet.api.domain.File;
 import com.zennevan.actavatv.app.etvnet.api.domain.LiveCategory;
 import com.zennevan.actavatv.app.etvnet.api.domain.LiveChannel;
 import com.zennevan.actavatv.app.etvnet.api.domain.Media;
+import com.zennevan.actavatv.app.etvnet.tv.Constants;
 import com.zennevan.actavatv.app.etvnet.tv.adapters.MediaListAdapter;
 import com.zennevan.actavatv.app.etvnet.tv.dialogs.FilterFragment;
 import com.zennevan.actavatv.app.etvnet.tv.dialogs.LiveCategoriesFragment;
@@ -511,7 +512,7 @@ public class EtvnetandroidActivity extends EtvActivity implements SearchDialogFr
 
         // API 12 is the first level with View.animate(), so older devices only switch visibility
         // without a fade.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // A hidden menu list is made visible but fully transparent here. Only the media grid
             // fades in, and showMenu is what fades the menu in.
             if (getMenuListView().getVisibility() != View.VISIBLE) {
@@ -522,7 +523,7 @@ public class EtvnetandroidActivity extends EtvActivity implements SearchDialogFr
             getMediaGridView().setVisibility(View.VISIBLE);
             // animate() returns the same animator for a view each time, so the listener is cleared
             // to drop one left over from an earlier animation.
-            getMediaGridView().animate().alpha(1f).setDuration(1000).setListener(null);
+            getMediaGridView().animate().alpha(1f).setDuration(Constants.ANIMATION_DURATION).setListener(null);
         } else {
             getMediaGridView().setVisibility(View.VISIBLE);
             getMenuListView().setVisibility(View.VISIBLE);
@@ -539,14 +540,14 @@ public class EtvnetandroidActivity extends EtvActivity implements SearchDialogFr
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public void showMenu() {
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             if (getMediaGridView().getVisibility() != View.VISIBLE) {
                 getMediaGridView().setAlpha(0f);
                 getMediaGridView().setVisibility(View.VISIBLE);
             }
             getMenuListView().setAlpha(0f);
             getMenuListView().setVisibility(View.VISIBLE);
-            getMenuListView().animate().alpha(1f).setDuration(1000).setListener(null);
+            getMenuListView().animate().alpha(1f).setDuration(Constants.ANIMATION_DURATION).setListener(null);
         } else {
             getMenuListView().setVisibility(View.VISIBLE);
             getMediaGridView().setVisibility(View.VISIBLE);
@@ -577,10 +578,10 @@ public class EtvnetandroidActivity extends EtvActivity implements SearchDialogFr
         liveCategoryBtn.setVisibility(View.VISIBLE);
         liveHelpText.setVisibility(View.VISIBLE);
 
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             getLiveChannelListView().setAlpha(0f);
             getLiveChannelListView().setVisibility(View.VISIBLE);
-            getLiveChannelListView().animate().alpha(1f).setDuration(1000).setListener(null);
+            getLiveChannelListView().animate().alpha(1f).setDuration(Constants.ANIMATION_DURATION).setListener(null);
         } else {
 
             getLiveChannelListView().setVisibility(View.VISIBLE);

@@ -154,13 +154,13 @@ public class Global extends ActionBarActivity {
             return false;
         }
 
-        if(keyCode==67) {
+        if(keyCode==KeyEvent.KEYCODE_DEL) {
             Log.i(LOG_TAG, "!!!!!!!!!!!!!!CLEAR Access Token!!!!!!!!!");
             Defines.setAccessToken(this, "ACCESS_TOKEN_PLACEHOLDER");
             Defines.setSettingsParam("refresh_token","REFRESH_TOKEN_PLACEHOLDER", this);
         }
 
-       return keyCode == 132;
+       return keyCode == KeyEvent.KEYCODE_F2;
     }
 
     class ViewHolder {
@@ -386,7 +386,7 @@ public class Global extends ActionBarActivity {
             url = url.replace("{password}",Uri.encode(password));
             if(!login.equals("") || !password.equals("")) {
                 // Making a request to url and getting response
-                String jsonStr = sh.makeServiceCall(url, 1, false);
+                String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, false);
 
                 if (jsonStr != null && !jsonStr.equals("")) {
                     try {
@@ -658,7 +658,7 @@ public class Global extends ActionBarActivity {
                     urlupdate += "&board=" + Uri.encode(Defines.DEVICE_MODEL);
                 }
                 if(!login.equals("")){
-                    String jsonStr = sh.makeServiceCall(urlupdate, 1, false);
+                    String jsonStr = sh.makeServiceCall(urlupdate, ServiceHandler.GET, false);
 
                     if (jsonStr != null && !jsonStr.equals("")) {
                         try {

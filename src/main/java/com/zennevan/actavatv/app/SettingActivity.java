@@ -137,11 +137,11 @@ public class SettingActivity extends ActionBarActivity {
         final Spinner spinner_tz = (Spinner) findViewById(R.id.spinner);
         final Spinner spinner_qa = (Spinner) findViewById(R.id.spinner_quality);
 
-        if ((keyCode == 20 ) && (pas.isFocused())) {
+        if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN ) && (pas.isFocused())) {
             Log.i(LOG_TAG, "pass is focused");
             spinner_tz.requestFocus();
             return true;
-        } else if ((keyCode == 20) && (spinner_tz.isFocused())) {
+        } else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && (spinner_tz.isFocused())) {
             Log.i(LOG_TAG, "spinner_tz is focused");
             spinner_tz.clearFocus();
             spinner_qa.setFocusable(true);
@@ -151,7 +151,7 @@ public class SettingActivity extends ActionBarActivity {
             return true;
         }
         // to previous Activity
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
         }
         return false;
@@ -181,7 +181,7 @@ public class SettingActivity extends ActionBarActivity {
             ServiceHandler sh = new ServiceHandler();
             String GetUrl = Defines.ETV_TIMEZONES;
             Log.i(LOG_TAG, "GetTimeZone doinBackground");
-            String jsonStr = sh.makeServiceCall(GetUrl, 1, false, Global.getInstance());
+            String jsonStr = sh.makeServiceCall(GetUrl, ServiceHandler.GET, false, Global.getInstance());
 
             //get user settings
             GetUrl = Defines.GET_UPDSTTINGS;
@@ -194,7 +194,7 @@ public class SettingActivity extends ActionBarActivity {
             if (!l.equals("") && !p.equals("")) {
                 GetUrl = GetUrl.replace("{username}", Uri.encode(l)).replace("{password}", Uri.encode(p));
                 // Составляем URL и берем Settings с сервера
-                jsonSettings = sh.makeServiceCall(GetUrl, 1, false);
+                jsonSettings = sh.makeServiceCall(GetUrl, ServiceHandler.GET, false);
                 Log.i(LOG_TAG, "GetTimeZone doinBackground SETTINGS:" + jsonSettings);
                 try {
                 if (null != jsonSettings) {

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -151,7 +152,7 @@ public class VideoActivity extends ActionBarActivity {
         new LoadUrl().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         mWebView = (WebView) findViewById(R.id.webView);
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         // This ticks once a second until removed. onDestroy removes it so it stops with the
         // activity.
         current_pos = new Runnable() {
@@ -178,7 +179,7 @@ public class VideoActivity extends ActionBarActivity {
         }
 
         mWebView = (WebView) findViewById(R.id.webView);
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -213,13 +214,13 @@ public class VideoActivity extends ActionBarActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i("VideoActivity", "onKeyDown : " + Integer.toString(keyCode));
         // Keys not handled below still return true, so the system never receives them.
-        if (keyCode == Defines.KEY_MENU || keyCode == 184) {
+        if (keyCode == Defines.KEY_MENU || keyCode == KeyEvent.KEYCODE_PROG_GREEN) {
             Log.i("VideoActivity", "KEY_MENU");
             pCH = sPultChList.getInstance().getObjEtvnetByID(Integer.parseInt(cid));
             if (pCH != null) {
                 setProgressBar(-1, 0, 0, pCH.getName(), "");
             }
-        } else if (keyCode == Defines.KEY_MUTE || keyCode == 91) {
+        } else if (keyCode == Defines.KEY_MUTE || keyCode == KeyEvent.KEYCODE_MUTE) {
             // Mute covers five streams, and the MUTE overlay hides after 3 seconds.
             if (MUTE) {
                 MUTE = false;
@@ -249,7 +250,7 @@ public class VideoActivity extends ActionBarActivity {
                 };
                 handler.postDelayed(close_channelNumber, 3000);
             }
-        } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == 111) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
             if (archive_is_open) {
                 mWebView.setVisibility(View.INVISIBLE);
                 archive_is_open = false;
@@ -257,7 +258,7 @@ public class VideoActivity extends ActionBarActivity {
                 backPress();
             }
 
-        } else if (keyCode == 86) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             backPress();
         } else if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             // last_cid is stored as "0" before leaving for the home screen.
@@ -266,11 +267,11 @@ public class VideoActivity extends ActionBarActivity {
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == 167) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
             if (!archive_is_open) {
     			nextChannel(1);
             } 
-        } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == 166) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
             if (!archive_is_open) {
     			nextChannel(0);
             } 
@@ -1064,8 +1065,8 @@ public class VideoActivity extends ActionBarActivity {
             String url_archive = Defines.ETV_CHANNEL_FNEWLIST;
             ServiceHandler sh = new ServiceHandler();
             ServiceHandler sh_arch = new ServiceHandler();
-            jsonStr = sh.makeServiceCall(url, 1, false, VideoActivity.this);
-            ArchjsonSrt = sh_arch.makeServiceCall(url_archive, 1, false, VideoActivity.this);
+            jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, false, VideoActivity.this);
+            ArchjsonSrt = sh_arch.makeServiceCall(url_archive, ServiceHandler.GET, false, VideoActivity.this);
 
             // Both replies are needed. The channel array feeds the guide page, and the archive
             // array is reduced to Schedullabe entries.
@@ -1172,7 +1173,7 @@ public class VideoActivity extends ActionBarActivity {
                 List<NameValuePair> arg = new ArrayList<>();
                 arg.add(new BasicNameValuePair("quality", quality));
                 arg.add(new BasicNameValuePair("tz", current_tm));
-                String jsonStr = sh.makeServiceCall(GetUrl, 1, arg, true, VideoActivity.this);
+                String jsonStr = sh.makeServiceCall(GetUrl, ServiceHandler.GET, arg, true, VideoActivity.this);
                 String url = "";
                 if (jsonStr != null) {
                     if (jsonStr.equals("show_login_box")) {
@@ -1324,7 +1325,7 @@ public class VideoActivity extends ActionBarActivity {
             List<NameValuePair> arg = new ArrayList<>();
             arg.add(new BasicNameValuePair("date", date));
             ServiceHandler sh = new ServiceHandler();
-            String jsonStr = sh.makeServiceCall(GetUrl, 1, arg, true, VideoActivity.this);
+            String jsonStr = sh.makeServiceCall(GetUrl, ServiceHandler.GET, arg, true, VideoActivity.this);
             JSONArray data = null;
                 // today_now becomes the server time for the selected zone when that zone is listed
                 // in TzList, and the device clock otherwise. TzList is filled by GetSchedule, unless
@@ -1508,7 +1509,7 @@ public class VideoActivity extends ActionBarActivity {
                     List<NameValuePair> arg = new ArrayList<>();
                     arg.add(new BasicNameValuePair("quality", quality));
                     arg.add(new BasicNameValuePair("tz", current_tm));
-                    jsonStr = sh.makeServiceCall(GetUrl, 1, arg, true, VideoActivity.this);
+                    jsonStr = sh.makeServiceCall(GetUrl, ServiceHandler.GET, arg, true, VideoActivity.this);
                     Log.i("VideoActivity", "Loadurl doinBackground jsonStr:" + jsonStr);
                     if (jsonStr != null) {
                         Log.i("VideoActivity", "doInBackground jsonStr in fine:" + jsonStr);

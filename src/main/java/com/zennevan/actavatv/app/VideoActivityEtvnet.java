@@ -35,7 +35,7 @@ public class VideoActivityEtvnet extends VideoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i(LOG_TAG, "onKeyDown:" + keyCode);
 
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.i(LOG_TAG, "archive is open: " + Boolean.toString(archive_is_open));
             onBackPressed(); }
         else if (keyCode == Defines.KEY_MUTE) {
@@ -71,11 +71,11 @@ public class VideoActivityEtvnet extends VideoActivity {
                 audio.setStreamMute(AudioManager.STREAM_SYSTEM, false);
             }
         }
-        else if (keyCode == 86) {
+        else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             backPress();
 
         }
-        else if (keyCode == 24) {
+        else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (MUTE) {
                 MUTE = false;
                 AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -89,7 +89,7 @@ public class VideoActivityEtvnet extends VideoActivity {
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                     AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
         }
-        else if (keyCode == 25) {
+        else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                 AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
@@ -100,14 +100,14 @@ public class VideoActivityEtvnet extends VideoActivity {
             setResult(RESULT_OK, new Intent().putExtra("keyCode", keyCode));
             finish();
         }
-        else if (keyCode == 22 || keyCode == 90) {
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
 
             try {
                 seekVideo(0);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-        } else if (keyCode == 21 || keyCode == 89) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             try {
                  seekVideo(1);
             } catch (URISyntaxException e) {

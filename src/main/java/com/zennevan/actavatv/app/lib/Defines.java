@@ -2,6 +2,7 @@ package com.zennevan.actavatv.app.lib;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -134,7 +135,7 @@ public class Defines
 
 	public static void widgetCreate(WebView widget) {
 		widget.getSettings().setJavaScriptEnabled(true);
-		widget.setBackgroundColor(0x00000000);
+		widget.setBackgroundColor(Color.TRANSPARENT);
 		widget.loadUrl(WIDGET_URL);
 	}
 }

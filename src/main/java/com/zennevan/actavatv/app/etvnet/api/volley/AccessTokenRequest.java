@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class AccessTokenRequest extends Request<Map<String, String>> {
     public AccessTokenRequest(String url, Map<String, String> params, Response.Listener<Map<String, String>> listener, Request.ErrorListener errorListener) {
-        super(1, url, params, listener, errorListener);
+        super(Method.POST, url, params, listener, errorListener);
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class ChannelListRequest extends Request<List<Channel>> {
     public ChannelListRequest(String url, Map<String, String> params, Response.Listener<List<Channel>> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

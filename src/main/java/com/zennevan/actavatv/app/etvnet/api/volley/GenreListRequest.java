@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class GenreListRequest extends Request<List<Genre>> {
     public GenreListRequest(String url, Map<String, String> params, Response.Listener<List<Genre>> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

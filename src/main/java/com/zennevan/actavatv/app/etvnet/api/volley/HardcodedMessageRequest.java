@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class HardcodedMessageRequest extends Request<HardcodedMessage> {
     public HardcodedMessageRequest(String url, Map<String, String> params, Response.Listener<HardcodedMessage> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class LiveCategoryListRequest extends Request<List<LiveCategory>> {
     public LiveCategoryListRequest(String url, Map<String, String> params, Response.Listener<List<LiveCategory>> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

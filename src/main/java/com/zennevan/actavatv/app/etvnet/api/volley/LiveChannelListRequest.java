@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class LiveChannelListRequest extends Request<List<LiveChannel>> {
     public LiveChannelListRequest(String url, Map<String, String> params, Response.Listener<List<LiveChannel>> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

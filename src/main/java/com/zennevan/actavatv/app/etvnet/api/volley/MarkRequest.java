@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class MarkRequest extends Request<Mark> {
     public MarkRequest(String url, Map<String, String> params, Response.Listener<Mark> listener, Request.ErrorListener errorListener) {
-        super(1, url, params, listener, errorListener);
+        super(Method.POST, url, params, listener, errorListener);
     }
 
     @Override

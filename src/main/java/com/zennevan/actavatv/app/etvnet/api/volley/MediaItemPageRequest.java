@@ -27,7 +27,7 @@ public class MediaItemPageRequest extends Request<ItemPage<Media>> {
     }
 
     public MediaItemPageRequest(String url, Map<String, String> params, String mediaKey, Response.Listener<ItemPage<Media>> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
         this.mediaKey = mediaKey;
     }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class MediaRequest extends Request<Media> {
     public MediaRequest(String url, Map<String, String> params, Response.Listener<Media> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class UrlRequest extends Request<String> {
     public UrlRequest(String url, Map<String, String> params, Response.Listener<String> listener, Request.ErrorListener errorListener) {
-        super(0, url, params, listener, errorListener);
+        super(Method.GET, url, params, listener, errorListener);
     }
 
     @Override
