@@ -139,7 +139,6 @@ public class ChannelList extends ActionBarActivity {
 						if (jsonObj.getJSONArray("data").length() == 1) {
 							JSONArray data = jsonObj.getJSONArray("data");
 							String ts_format = data.getJSONObject(0).getString("live_quality");
-							ts_format = data.getJSONObject(0).getString("live_quality");
 							ts_format = data.getJSONObject(0).getString("live_quality_code");
 							String ts_name = data.getJSONObject(0).getString("tz_name");
 							Defines.setSettingsParam("timeshift", ts_name,ChannelList.this);

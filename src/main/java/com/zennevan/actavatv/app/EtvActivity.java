@@ -214,7 +214,7 @@ public abstract class EtvActivity extends RoboFragmentActivity implements Update
 		mClient.setRequestQueue( requestQueue );
 
 		if ( accessToken == null ) {
-			String access_token = Defines.getAccessToken( this );
+			Defines.getAccessToken( this );
 		}
 
     }

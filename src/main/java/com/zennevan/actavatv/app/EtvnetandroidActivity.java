@@ -311,7 +311,7 @@ public class EtvnetandroidActivity extends EtvActivity implements SearchDialogFr
                     // A parent of 0 counts the same as no parent. Items with a real parent, and
                     // Container items, open the container screen instead of the media details
                     // screen.
-                    if ((m.parent != null && m.parent != (long) 0) || (m.type == Media.MediaType.Container)) {
+                    if ((m.parent != null && m.parent != 0L) || (m.type == Media.MediaType.Container)) {
                         intent = new Intent(EtvnetandroidActivity.this, ContainerDetailsActivity.class);
                         Log.i("Main", "ContainerDetailsActivity");
 

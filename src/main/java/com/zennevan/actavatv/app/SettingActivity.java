@@ -206,7 +206,6 @@ public class SettingActivity extends ActionBarActivity {
                     Log.i(LOG_TAG, "LEN SETTINGS:" + settingObj.getJSONArray("data").length());
                     if (settingObj.getJSONArray("data").length() == 1) {
                         JSONArray data = settingObj.getJSONArray("data");
-                        data.getJSONObject(0).getString("live_quality");
                         String live_quality = data.getJSONObject(0).getString("live_quality");
                         String live_quality_code = data.getJSONObject(0).getString("live_quality_code");
                         String tz_name = data.getJSONObject(0).getString("tz_name");

@@ -145,7 +145,7 @@ public class VideoActivity extends ActionBarActivity {
         video = (VideoView) findViewById(R.id.videoView);
         video.setMediaController(null);
         video.requestFocus();
-        top_loading = (View) findViewById(R.id.top_info_loading);
+        top_loading = findViewById(R.id.top_info_loading);
         top_loading_text = (TextView) findViewById(R.id.loading_text);
 
         handler = new Handler();
@@ -238,7 +238,7 @@ public class VideoActivity extends ActionBarActivity {
                 audio.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 audio.setStreamMute(AudioManager.STREAM_RING, true);
                 audio.setStreamMute(AudioManager.STREAM_NOTIFICATION, true);
-                final View ch_number_Layout = (View) findViewById(R.id.black_layout_center_ChannelNumber);
+                final View ch_number_Layout = findViewById(R.id.black_layout_center_ChannelNumber);
                 TextView ch_number = (TextView) findViewById(R.id.channel_number);
                 ch_number.setText("MUTE");
                 ch_number_Layout.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class VideoActivity extends ActionBarActivity {
                     video.start();
                     is_pause = false;
                     handler.postDelayed(current_pos, 1000);
-                    final View ch_number_Layout = (View) findViewById(R.id.black_layout_center_ChannelNumber);
+                    final View ch_number_Layout = findViewById(R.id.black_layout_center_ChannelNumber);
                     TextView ch_number = (TextView) findViewById(R.id.channel_number);
                     ch_number.setText("PLAY");
                     ch_number_Layout.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class VideoActivity extends ActionBarActivity {
                 } else {
                     video.pause();
                     is_pause = true;
-                    final View ch_number_Layout = (View) findViewById(R.id.black_layout_center_ChannelNumber);
+                    final View ch_number_Layout = findViewById(R.id.black_layout_center_ChannelNumber);
                     TextView ch_number = (TextView) findViewById(R.id.channel_number);
                     ch_number.setText("PAUSE");
                     ch_number_Layout.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class VideoActivity extends ActionBarActivity {
 		// Digits accumulate in Big_Channel, and RunGotoChannel dials the number once the 3-second
 		// timer runs out.
 		cnt_Big_Ch++;
-		final View ch_number_Layout = (View) findViewById(R.id.black_layout_center_ChannelNumber);
+		final View ch_number_Layout = findViewById(R.id.black_layout_center_ChannelNumber);
 		TextView ch_number = (TextView) findViewById(R.id.channel_number);
 		if (Big_Channel != "") {
 			Big_Channel = Big_Channel + Integer.toString(btn);
@@ -513,7 +513,7 @@ public class VideoActivity extends ActionBarActivity {
     public void setProgressBar(int p, int s, int fb, String Chname, String programId) {
 
 		DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
-		View bottom_info = (View) findViewById(R.id.bottom_info);
+		View bottom_info = findViewById(R.id.bottom_info);
 		bottom_info.setVisibility(View.VISIBLE);
 
 		RelativeLayout bottom_info_progress = (RelativeLayout) findViewById(R.id.bottom_info_progress);
@@ -966,14 +966,11 @@ public class VideoActivity extends ActionBarActivity {
             String categoryList = "";
             String pr = "";
             for (int i = 0; i < cl.size(); i++) {
-                String a = "";
-
                 // Each category icon is loaded as drawable group_<id>.png. All server text passes
                 // through htmlText before it enters the markup.
                 pr = "<div class='item' id='item-" + htmlText(String.valueOf(cl.get(i).getId())) + "' data-id='" + htmlText(String.valueOf(cl.get(i).getId())) + "' data-i='" + htmlText(String.valueOf(cl.get(i).getId())) + "'><div><img class=\"groupImg\" src=\"file:///android_res/drawable/" + "group_" + htmlText(String.valueOf(cl.get(i).getId())) + ".png\"/>" + htmlText(cl.get(i).getName()) + "</div></div>\n";
-                a = pr;
 
-                categoryList = categoryList + a;
+                categoryList = categoryList + pr;
 
 
             }
@@ -1215,15 +1212,15 @@ public class VideoActivity extends ActionBarActivity {
             for (ScheduleItemv4 scItem : ScheduleItemsv4){
                 // Item ids are positions in the list last built by getScheduleJS, so the page must
                 // pass an index from that list.
-                if(scItem.getId() == Integer.valueOf(id).intValue()){
+                if(scItem.getId() == Integer.parseInt(id)){
                     StartTime = scItem.getStart_time();
                     FinishTime = scItem.getFinish_time();
                     title = scItem.name;
                     break;
                 }
             }
-            reqProgram = current_date.toString()+" "+StartTime;
-            String reqprog_finish = current_date.toString()+" "+FinishTime;
+            reqProgram = current_date+" "+StartTime;
+            String reqprog_finish = current_date+" "+FinishTime;
             title_Arch = title;
             SimpleDateFormat datefm = new SimpleDateFormat("yyyy-MM-dd H:m");
             Date dStart = datefm.parse(reqProgram);
@@ -1244,7 +1241,7 @@ public class VideoActivity extends ActionBarActivity {
             current_pos.run();
 
                 SimpleDateFormat reqdf = new SimpleDateFormat("yyyy-MM-dd H:m");
-                Date reqDate = (Date) reqdf.parse(reqProgram);
+                Date reqDate = reqdf.parse(reqProgram);
 
                 if (today_now.compareTo(reqDate) > 0) {
                     diffsec = (((int) today_now.getTime() - (int) reqDate.getTime()) / 1000);
@@ -1360,8 +1357,8 @@ public class VideoActivity extends ActionBarActivity {
                         String right_finish_time = Stime1[1].split(":")[0] +":"+ Stime1[1].split(":")[1];
                         String title = data.getJSONObject(i).getString("title");
                         reqdf = new SimpleDateFormat("yyyy-MM-dd H:m");
-                        Date reqDate = (Date) reqdf.parse(date + " " + right_start_time);
-                        Date reqFinishDate = (Date) reqdf.parse(date + " " + right_finish_time);
+                        Date reqDate = reqdf.parse(date + " " + right_start_time);
+                        Date reqFinishDate = reqdf.parse(date + " " + right_finish_time);
 
                         // A show that started earlier and has not finished is current. One that
                         // started and finished is recorded. A future one is neither.
@@ -1457,14 +1454,14 @@ public class VideoActivity extends ActionBarActivity {
     }
 
     public void hideBottom() {
-        View bottom_info = (View) findViewById(R.id.bottom_info);
+        View bottom_info = findViewById(R.id.bottom_info);
         bottom_info.setVisibility(View.INVISIBLE);
-        View bottom_info_progress = (View) findViewById(R.id.bottom_info_progress);
+        View bottom_info_progress = findViewById(R.id.bottom_info_progress);
         bottom_info_progress.setVisibility(View.INVISIBLE);
     }
 
     public void showTopLine() {
-        top_loading_text.setText(new StringBuilder().append(getString(R.string.connect)).toString());
+        top_loading_text.setText(getString(R.string.connect));
         top_loading.setVisibility(View.VISIBLE);
     }
 

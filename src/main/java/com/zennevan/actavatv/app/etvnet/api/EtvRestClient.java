@@ -281,8 +281,7 @@ public class EtvRestClient {
 					@Override
 					public void onResponse(LiveChannel r) {
 						super.onResponse(r);
-						LiveChannel channel = r;
-						callback.onSuccess(channel);
+						callback.onSuccess(r);
 					}
 				},
 				new WrappedErrorListener(callback)
