@@ -205,11 +205,11 @@ public class ChannelList extends ActionBarActivity {
 									CategoryList.getInstance().addElement(c.getInt("id"), c.getString("name"));
 								}
 							}
-                            String log  = Defines.loadSettingsParam("login","",ChannelList.this);
+                            String login  = Defines.loadSettingsParam("login","",ChannelList.this);
                             String psw  = Defines.loadSettingsParam("password","",ChannelList.this);
                             JSONArray data;
                             ChannelsCategories ChCat = new ChannelsCategories();
-                            data = ChCat.getPultNumbersByChannels(log, psw);
+                            data = ChCat.getPultNumbersByChannels(login, psw);
                             if (data!=null) {
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject obj = data.getJSONObject(i);

@@ -69,7 +69,7 @@ public class ChannelListNew  extends ActionBarActivity {
         });
         // When offline, nothing is loaded and the grid stays empty. Only the toast is shown.
         if(Defines.isNetworkConnected()) {
-            loading = new GetCategoriesList().execute();
+            loading = new GetChannelList().execute();
         } else {
             Toast.makeText(this, R.string.toast_error_connect_internet, Toast.LENGTH_LONG).show();
         }
@@ -226,7 +226,7 @@ public class ChannelListNew  extends ActionBarActivity {
      * the UI thread.
      */
     @SuppressLint("StaticFieldLeak")
-    private class GetCategoriesList extends AsyncTask<Void, Void, Void> {
+    private class GetChannelList extends AsyncTask<Void, Void, Void> {
         Boolean Success = false;
 
         @Override
@@ -309,7 +309,7 @@ public class ChannelListNew  extends ActionBarActivity {
                 if (pDialog.isShowing()) pDialog.dismiss();
 
                 if (jsonStr.equals("show_login_box")) {
-                    Log.i(LOG_TAG, "GetCategorieslist() show_login_box Go back" );
+                    Log.i(LOG_TAG, "GetChannelList() show_login_box Go back" );
                     Toast.makeText(ChannelListNew.this, "Show Login Form Goto settings and check Login and passwd", Toast.LENGTH_LONG).show();
                     onBackPressed();
                 } else {

@@ -156,8 +156,8 @@ public class EtvnetandroidActivity extends EtvActivity implements SearchDialogFr
             // navigation never rests on the widget.
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    RadioButton bookmarksbtnedit = (RadioButton) findViewById(R.id.mainPageBtn);
-                    bookmarksbtnedit.requestFocusFromTouch();
+                    RadioButton mainPageButton = (RadioButton) findViewById(R.id.mainPageBtn);
+                    mainPageButton.requestFocusFromTouch();
 
                 }
             }

@@ -543,7 +543,7 @@ public class Global extends ActionBarActivity {
 
         @Override
         protected String doInBackground(String... sUrl) {
-            String path2=Environment.getExternalStorageDirectory()+"/zennevan.apk";
+            String path=Environment.getExternalStorageDirectory()+"/zennevan.apk";
             try {
                 Log.i(LOG_TAG,"Download update...");
                 URL url = new URL(sUrl[0]);
@@ -552,7 +552,7 @@ public class Global extends ActionBarActivity {
                 connection.connect();
 
                 InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(path2);
+                OutputStream output = new FileOutputStream(path);
 
                 byte data[] = new byte[1024];
                 int count;
@@ -567,7 +567,7 @@ public class Global extends ActionBarActivity {
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Update download failed", e);
             }
-            return path2;
+            return path;
         }
 
         @Override
@@ -618,8 +618,8 @@ public class Global extends ActionBarActivity {
             super.onPreExecute();
             login = Defines.loadSettingsParam("login","",Global.this);
             try {
-                PackageInfo manager = getPackageManager().getPackageInfo("com.zennevan.actavatv.app", 0);
-                current_version = manager.versionCode;
+                PackageInfo packageInfo = getPackageManager().getPackageInfo("com.zennevan.actavatv.app", 0);
+                current_version = packageInfo.versionCode;
                 Log.i(LOG_TAG, "CheckUpdates current_version:" + current_version);
             } catch (PackageManager.NameNotFoundException e) {
                 e.getStackTrace();

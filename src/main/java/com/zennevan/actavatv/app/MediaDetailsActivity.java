@@ -104,8 +104,8 @@ public class MediaDetailsActivity extends EtvActivity implements
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					// The widget passes focus on to the rating button
-					Button gridView = (Button) findViewById(R.id.mediaFivestarBtn);
-					gridView.requestFocusFromTouch();
+					Button fivestarBtn = (Button) findViewById(R.id.mediaFivestarBtn);
+					fivestarBtn.requestFocusFromTouch();
 
 				}
 

@@ -74,7 +74,7 @@ public class VideoActivity extends ActionBarActivity {
     private JSONArray channel_list_json_array = null;
     private JSONArray arch_list_json_array = null;
     private List<ScheduleItemv4> ScheduleItemsv4 = new ArrayList<ScheduleItemv4>();
-    private List<Schedullabe> ChannelsSchedullable = new ArrayList<Schedullabe>();
+    private List<Schedulable> ChannelsSchedulable = new ArrayList<Schedulable>();
     WebView mWebView;
     public int current_prog_i = 0;
     public Handler handler;
@@ -106,7 +106,7 @@ public class VideoActivity extends ActionBarActivity {
     private int cnt_Big_Ch = 0;
     private Boolean MUTE = false;
     public boolean isRunningEtvnet = false;
-    private String log;
+    private String login;
     private String psw;
     private List<CategoryList.CatList> cl;
     private List<ChannelsCategories.PultChList> PultList;
@@ -678,7 +678,7 @@ public class VideoActivity extends ActionBarActivity {
 					}
 				}
                 String ChName = "";
-                for (Schedullabe ch : ChannelsSchedullable) {
+                for (Schedulable ch : ChannelsSchedulable) {
                     if (ch.getId() == Integer.parseInt(cid)) {
                         ChName = ch.getName();
                         break;
@@ -936,11 +936,11 @@ public class VideoActivity extends ActionBarActivity {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            log = Defines.loadSettingsParam("login", "", VideoActivity.this);
+            login = Defines.loadSettingsParam("login", "", VideoActivity.this);
             psw = Defines.loadSettingsParam("password", "", VideoActivity.this);
             ChannelsCategories ChCat=new ChannelsCategories();
             try{
-                PultList =ChCat.getPultChannels(log, psw);
+                PultList =ChCat.getPultChannels(login, psw);
                 // Without the remote number list the time zones are not loaded either, but the
                 // page is still built.
                 if (PultList == null){
@@ -951,7 +951,7 @@ public class VideoActivity extends ActionBarActivity {
             }
             ChannelsCategories tz=new ChannelsCategories();
             try{
-                TzList = tz.getTimeZone(log, psw);
+                TzList = tz.getTimeZone(login, psw);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1045,7 +1045,7 @@ public class VideoActivity extends ActionBarActivity {
     @SuppressLint("StaticFieldLeak")
     private class RefreshChannelList extends AsyncTask<Void, Void, Void> {
         String jsonStr;
-        String ArchjsonSrt;
+        String ArchjsonStr;
 
         @Override
         protected void onPreExecute() {
@@ -1063,19 +1063,19 @@ public class VideoActivity extends ActionBarActivity {
             ServiceHandler sh = new ServiceHandler();
             ServiceHandler sh_arch = new ServiceHandler();
             jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, false, VideoActivity.this);
-            ArchjsonSrt = sh_arch.makeServiceCall(url_archive, ServiceHandler.GET, false, VideoActivity.this);
+            ArchjsonStr = sh_arch.makeServiceCall(url_archive, ServiceHandler.GET, false, VideoActivity.this);
 
             // Both replies are needed. The channel array feeds the guide page, and the archive
-            // array is reduced to Schedullabe entries.
+            // array is reduced to Schedulable entries.
             if (jsonStr != null && !jsonStr.equals("show_login_box")) {
-                if (ArchjsonSrt != null) {
+                if (ArchjsonStr != null) {
                     try {
                         JSONObject j = new JSONObject(jsonStr);
-                        JSONObject Aj = new JSONObject(ArchjsonSrt);
+                        JSONObject Aj = new JSONObject(ArchjsonStr);
                         channel_list_json_array = j.getJSONArray("data");
                         arch_list_json_array = Aj.getJSONArray("data");
 
-                        ChannelsSchedullable.clear();
+                        ChannelsSchedulable.clear();
                         for (int i = 0; i < arch_list_json_array.length(); i++){
                             // Archive offset keys that are missing default to 0.
                             int offset_before = 0,offset_after = 0;
@@ -1086,10 +1086,10 @@ public class VideoActivity extends ActionBarActivity {
                                 offset_after = arch_list_json_array.getJSONObject(i).getInt("allowed_schedule_offset_after");
                             }
 
-                            Schedullabe schedullabe = new Schedullabe(arch_list_json_array.getJSONObject(i).getInt("id"),
+                            Schedulable schedulable = new Schedulable(arch_list_json_array.getJSONObject(i).getInt("id"),
                                     arch_list_json_array.getJSONObject(i).getString("name"),
                                     arch_list_json_array.getJSONObject(i).getBoolean("schedule"),offset_before,offset_after);
-                            ChannelsSchedullable.add(schedullabe);
+                            ChannelsSchedulable.add(schedulable);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1105,7 +1105,7 @@ public class VideoActivity extends ActionBarActivity {
             if (jsonStr == null) {
                 Log.i("VideoActivity", "onPostExecute jsonStr == null:");
             }
-            if (ArchjsonSrt == null) {
+            if (ArchjsonStr == null) {
                 Log.i("VideoActivity", "onPostExecute ArchjsonStr == null:");
             }
         }
@@ -1114,14 +1114,14 @@ public class VideoActivity extends ActionBarActivity {
     /**
      * Archive settings of one channel from the archive list. seekVideo reads only its name.
      */
-    private class Schedullabe {
+    private class Schedulable {
         final int id;
         final String name;
         final Boolean schedule;
         int allowed_schedule_offset_before = 0;
         int allowed_schedule_offset_after = 0;
 
-        Schedullabe(int id, String name, Boolean schedule,int allowed_schedule_offset_before,int allowed_schedule_offset_after) {
+        Schedulable(int id, String name, Boolean schedule,int allowed_schedule_offset_before,int allowed_schedule_offset_after) {
             this.id = id;
             this.name = name;
             this.schedule = schedule;

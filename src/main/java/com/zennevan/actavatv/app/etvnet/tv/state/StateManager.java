@@ -37,7 +37,7 @@ public class StateManager {
 				return;
 			}
 			boolean isDescendant = isDescendantOfCurrent(state);
-			State parents = getCommonParent(state, currentState);
+			State commonParent = getCommonParent(state, currentState);
 			boolean returnedFromChild = false;
 			// Going back to the direct parent exits only the current state; the parent then gets
 			// onEnter(true).
@@ -47,15 +47,15 @@ public class StateManager {
 				currentState.onExit();
 			} else if (state.getParent() != null && state.getParent().equals(currentState)) {
 				Ln.i("state: Entered from parent");
-			} else if (parents != null) {
+			} else if (commonParent != null) {
 				Ln.i("state: Have common ancestor");
 				State cur = currentState;
-				while (!cur.equals(parents)) {
+				while (!cur.equals(commonParent)) {
 					cur.onExit();
 					cur = cur.getParent();
 				}
 				List<State> parentsList = state.getAncestors();
-				for (int i = parentsList.indexOf(parents)+1; i < parentsList.size(); i++) {
+				for (int i = parentsList.indexOf(commonParent)+1; i < parentsList.size(); i++) {
 					State iState = parentsList.get(i);
 					iState.onEnter(false);
 				}
@@ -91,13 +91,13 @@ public class StateManager {
 		return isDescendantOfState(state, currentState);
 	}
 
-	private boolean isDescendantOfState(State state, State currentState2) {
-		if (state == null || currentState2 == null) {
+	private boolean isDescendantOfState(State state, State ancestor) {
+		if (state == null || ancestor == null) {
 			return false;
 		}
 		State parent = state.getParent();
 		while (parent != null) {
-			if (parent.equals(currentState2)) {
+			if (parent.equals(ancestor)) {
 				return true;
 			}
 			parent = parent.getParent();

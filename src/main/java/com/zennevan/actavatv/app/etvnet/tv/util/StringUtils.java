@@ -12,9 +12,9 @@ public class StringUtils {
 		return formatThousands(input, ' ');
 	}
 	
-	public static String formatThousands(long input, char delimeter) {
+	public static String formatThousands(long input, char delimiter) {
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols(new Locale("en_US"));
-		symbols.setGroupingSeparator(delimeter);
+		symbols.setGroupingSeparator(delimiter);
 		// Groups by three digits; a long input never shows a fraction part.
 		DecimalFormat formatter = new DecimalFormat("###,###.##", symbols);
 		return formatter.format(input);
