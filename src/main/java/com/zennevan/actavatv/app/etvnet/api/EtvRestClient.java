@@ -933,9 +933,9 @@ public class EtvRestClient {
 	 */
 	private void refreshTokens() {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("client_id", "YOUR_CLIENT_ID");
-		params.put("client_secret", "YOUR_CLIENT_SECRET");
-		params.put("redirect_uri", "etvnet://oauth2");
+		params.put("client_id", Constants.CLIENT_ID);
+		params.put("client_secret", Constants.CLIENT_SECRET);
+		params.put("redirect_uri", Constants.REDIRECT_URI);
 		params.put("grant_type", "refresh_token");
 		params.put("refresh_token", refreshToken);
 		Log.i(LOG_TAG, "getScopeString:"+params.keySet());

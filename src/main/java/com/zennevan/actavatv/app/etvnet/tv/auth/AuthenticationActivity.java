@@ -51,7 +51,6 @@ public class AuthenticationActivity extends RoboActivity {
         webview.getSettings().setSavePassword(false);
         setContentView(webview);
 
-        final RequestQueue reqQueue = requestQueue;
         webview.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -68,7 +67,7 @@ public class AuthenticationActivity extends RoboActivity {
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
                 // Only URLs that begin with the app's redirect URI are handled here; returning
                 // false lets the WebView load every other page itself.
-                if (url.indexOf("etvnet://oauth2") != 0) {
+                if (url.indexOf(Constants.REDIRECT_URI) != 0) {
                     Ln.i("returned False");
                     return false;
                 }
@@ -85,9 +84,9 @@ public class AuthenticationActivity extends RoboActivity {
                 // redirect_uri must match the value sent in the authorize URL below, or the token
                 // exchange will not line up with the authorization.
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("client_id", "YOUR_CLIENT_ID");
-                params.put("client_secret", "YOUR_CLIENT_SECRET");
-                params.put("redirect_uri", "etvnet://oauth2");
+                params.put("client_id", Constants.CLIENT_ID);
+                params.put("client_secret", Constants.CLIENT_SECRET);
+                params.put("redirect_uri", Constants.REDIRECT_URI);
                 params.put("grant_type", "authorization_code");
                 params.put("code", code);
 
@@ -136,7 +135,7 @@ public class AuthenticationActivity extends RoboActivity {
 
                 // Covers the token exchange; both the success and the error listener dismiss it.
                 showDialog(DIALOG_BUSY);
-                reqQueue.add(req);
+                requestQueue.add(req);
                 // Returning true stops the WebView from trying to load the custom-scheme redirect
                 // URL.
                 return true;
@@ -145,8 +144,8 @@ public class AuthenticationActivity extends RoboActivity {
         });
         String qp = "&scope=" + Constants.getScopeString();
         String startUrl = Defines.AUTHORIZE_URL +
-                "?client_id=" + "YOUR_CLIENT_ID"
-                + "&redirect_uri=" + "etvnet://oauth2" + "&response_type=code" + qp;
+                "?client_id=" + Constants.CLIENT_ID
+                + "&redirect_uri=" + Constants.REDIRECT_URI + "&response_type=code" + qp;
         Ln.i(startUrl);
 
 
