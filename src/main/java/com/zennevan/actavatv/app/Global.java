@@ -618,7 +618,7 @@ public class Global extends ActionBarActivity {
             super.onPreExecute();
             login = Defines.loadSettingsParam("login","",Global.this);
             try {
-                PackageInfo packageInfo = getPackageManager().getPackageInfo("com.zennevan.actavatv.app", 0);
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(BuildConfig.APPLICATION_ID, 0);
                 current_version = packageInfo.versionCode;
                 Log.i(LOG_TAG, "CheckUpdates current_version:" + current_version);
             } catch (PackageManager.NameNotFoundException e) {

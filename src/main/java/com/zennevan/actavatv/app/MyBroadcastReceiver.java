@@ -16,7 +16,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 		String string = "intent:" + intent +  " action:" + intent.getAction();
 		Log.d(LOG_TAG, string + ":START APP" + string);
-		Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.zennevan.actavatv.app");
+		Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
 		context.startActivity(LaunchIntent);
     }
 }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.zennevan.actavatv.app.BuildConfig;
 import com.zennevan.actavatv.app.Global;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class ServiceHandler
 	String response = null;
 	public final static int GET = 1;
 	public final static int POST = 2;
-	public static final String version="3.0.9";
+	public static final String version=BuildConfig.VERSION_NAME;
 
 	public int last_method;
 	public String last_url="";
